@@ -1,0 +1,27 @@
+package com.lanlaria.solution.common.telnet.filters;
+
+import com.lanlaria.solution.common.xml.XmlParseException;
+
+import org.w3c.dom.Element;
+
+/**
+ * Passes when the response is strictly greater than the text. In string mode this is lexicographic
+ * order.
+ */
+public class GreaterThanFilter extends CompareFilter {
+
+    public GreaterThanFilter(TestSet testSet, Element element) throws XmlParseException {
+        super(testSet, element);
+    }
+
+    @Override
+    protected String getTag() {
+        return "greater-than";
+    }
+
+    @Override
+    protected <T extends Comparable<T>> boolean compare(T response, T text) {
+        // The response is on the left, so the check reads as response > text.
+        return response.compareTo(text) > 0;
+    }
+}

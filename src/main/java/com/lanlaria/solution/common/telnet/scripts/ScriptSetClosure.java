@@ -1,0 +1,8 @@
+package com.lanlaria.solution.common.telnet.scripts;
+
+/**
+ * Has no members.
+ */
+class ScriptSetClosure
+{
+}

@@ -1,0 +1,8 @@
+package com.lanlaria.solution.common.testing.telnet;
+
+/**
+ * Empty package-private class with no members.
+ */
+class DirectoryScannerReplyMakerClosure {
+
+}

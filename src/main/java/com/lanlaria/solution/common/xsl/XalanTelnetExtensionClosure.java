@@ -1,0 +1,6 @@
+package com.lanlaria.solution.common.xsl;
+
+/**
+ * Holds no members or behaviour.
+ */
+class XalanTelnetExtensionClosure {}
