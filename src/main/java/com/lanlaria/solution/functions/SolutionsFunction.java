@@ -1335,7 +1335,9 @@ public abstract class SolutionsFunction extends UserFunctionTemplate
 			try 
 			{
 				solutionsFunction.runningLocal = true;
-				solutionsFunction.execute(param);
+				Object result = solutionsFunction.execute(param);
+				if (result != null)
+					System.out.println(result);
 			} catch (SafeException sex) {
 				if (sex.getException() != null) {
 					System.err.println();

@@ -157,11 +157,13 @@ public class FileUtils {
 			if (includeDirectories || matches[i].isFile()) {
 				files.add(matches[i]);
 			}
-			if (recursive && matches[i].isDirectory()) {
-				list(matches[i], comparator, 
-						filter, includeDirectories,
-						recursive, files);
-			}
+		}
+		// Every subdirectory is searched, whether or not its own name matches the pattern
+		File[] subdirectories = recursive ? directory.listFiles(File::isDirectory) : null;
+		for (int i = 0; subdirectories != null && i < subdirectories.length; i++) {
+			list(subdirectories[i], comparator, 
+					filter, includeDirectories,
+					recursive, files);
 		}
     }
     
