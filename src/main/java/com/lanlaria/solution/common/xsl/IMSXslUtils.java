@@ -285,9 +285,12 @@ public class IMSXslUtils
         try {
             TestCaseGenerator testCaseGenerator = baseExtension.getXslUtils().getTestCaseGenerator();
             String prefix = null;
-            if (testCaseGenerator != null) {
+            // Counted when replaying too, so the requests after it keep their captured numbers.
+            if (testCaseGenerator != null || baseExtension.getXslUtils().getDatabaseTestCasePlayer() != null) {
                 // Unique text to identify this request in the test case
                 prefix = baseExtension.getXslUtils().counter("ims", 3);
+            }
+            if (testCaseGenerator != null) {
                 testCaseGenerator.save(prefix + "-set-attribute-value.txt", objectID + "-" + attName + "\n" + value);
             }
             connection = baseExtension.getConnection(context, extElem);

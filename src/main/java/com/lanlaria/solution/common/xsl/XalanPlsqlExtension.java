@@ -114,7 +114,7 @@ public class XalanPlsqlExtension extends XalanBaseExtension {
       } else {
         if (testCasePlayer != null) {
           debug("Diverting PLSQL request to test case: " + prefix, 5);
-          result = responseTo(prefix, script, extElem);
+          result = responseTo(prefix, script, testCasePlayer, extElem);
           // A replayed empty response becomes null, so the method returns null rather than an
           // empty string in replay mode.
           if (result!=null && result.length()==0) result = null;
@@ -223,7 +223,7 @@ public class XalanPlsqlExtension extends XalanBaseExtension {
       } else {
         if (testCasePlayer != null) {
           debug("Diverting PLSQL request to test case: " + prefix, 5);
-          result = responseTo(prefix, script, extElem);
+          result = responseTo(prefix, script, testCasePlayer, extElem);
         } else {
           throw new IllegalStateException("No database connection and no replay file");
         }

@@ -57,7 +57,7 @@ public class XalanSafeExtension extends XalanBaseExtension {
     try {
       // Unlike the PL/SQL extension, a player takes precedence over a live connection here.
       if (testCasePlayer != null) {
-        requestXml = responseTo(prefix, String.valueOf(callId), extElem);
+        requestXml = responseTo(prefix, String.valueOf(callId), testCasePlayer, extElem);
       } else {
         if (testCaseGenerator != null)
           testCaseGenerator.save(prefix+"-request.txt",String.valueOf(callId));
@@ -116,7 +116,7 @@ public class XalanSafeExtension extends XalanBaseExtension {
       if (testCasePlayer != null) {
         // The recorded response must be an integer text; otherwise parsing throws and the failure
         // is recorded.
-        result = Integer.parseInt(responseTo(prefix, null, extElem));
+        result = Integer.parseInt(responseTo(prefix, null, testCasePlayer, extElem));
       } else {
         SafeSubmitter submitter = getSafeSubmitter(extElem);
         if (testCaseGenerator != null)
