@@ -4,7 +4,6 @@ import axiom.utils.Debug;
 
 import com.lanlaria.solution.common.DebugFactory;
 
-import java.math.BigDecimal;
 
 import org.apache.xerces.impl.Version;
 
@@ -66,13 +65,11 @@ public class XmlTesting {
             xercesMajorMinor = versionNumber.substring(0, secondDot);
         }
         debug.out("Xerces version = " + xercesMajorMinor, 3);
-        // BigDecimal compares major.minor as a decimal number, so "2.7" and "2.10" are handled as
-        // 2.7 and 2.1; true only for exactly 2.7 or for 2.9 and above.
-        autoDropStandalones = (
-                (new BigDecimal(xercesMajorMinor)).compareTo(
-                        new BigDecimal("2.7")) == 0)
-                || ((new BigDecimal(xercesMajorMinor)).compareTo(
-                        new BigDecimal("2.9")) >= 0);
+        // Major and minor are compared as numbers, so "2.12" counts as later than "2.9"; true
+        // only for exactly 2.7 or for 2.9 and above.
+        String[] majorMinor = xercesMajorMinor.split("\\.");
+        int version = Integer.parseInt(majorMinor[0]) * 1000 + Integer.parseInt(majorMinor[1]);
+        autoDropStandalones = version == 2007 || version >= 2009;
     }
     
     /**

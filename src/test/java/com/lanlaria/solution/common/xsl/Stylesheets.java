@@ -46,9 +46,11 @@ public class Stylesheets {
     }
 
     /**
-     * Runs the stylesheet for body on the input with the parameters.
+     * Runs the stylesheet for body on the input with the parameters. Each run writes a file of its
+     * own, as XslUtils keeps compiled stylesheets by file name.
      */
     public static String run(File dir, String body, String xml, Parameter... params) throws Exception {
-        return new XslUtils(params, null, null, -1).transform(xml, write(dir, "test.xsl", body));
+        String name = File.createTempFile("test", ".xsl", dir).getName();
+        return new XslUtils(params, null, null, -1).transform(xml, write(dir, name, body));
     }
 }
