@@ -185,9 +185,10 @@ public class Allocator {
         // wrapped all the way round and every series is used.
         int initialIndex = available.indexOf(nextAvailable);
         int next;
-        // If after lies inside the series, allocation resumes just after it; otherwise it starts
-        // at the series' lowest value, for example after=0 with 14000-14099 gives 14000.
-        if (nextAvailable.contains(after)) {
+        // If after lies inside the series below its top, allocation resumes just after it;
+        // otherwise (also on wrapping back to it) it starts at the series' lowest value, for
+        // example after=0 with 14000-14099 gives 14000.
+        if (nextAvailable.contains(after) && after < nextAvailable.to()) {
             next = after + 1;
         } else {
             next = nextAvailable.from();

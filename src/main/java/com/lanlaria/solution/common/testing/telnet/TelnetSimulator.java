@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyManagementException;
@@ -216,8 +217,8 @@ public class TelnetSimulator implements Runnable {
       ((SSLServerSocket) serverSocket).setNeedClientAuth(trustManagers != null);
       db.out("SSLServerSocket created - port=" + port, 3);
     } else {
-      // plain socket
-      serverSocket = new ServerSocket(port);
+      // plain socket, on this machine only: its clients connect to "localhost"
+      serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
       db.out("ServerSocket created - port=" + port, 3);
     }
 
