@@ -250,6 +250,7 @@ public class XslUtils implements URIResolver, XslUtilsInterface
         this.callID = callID;
         this.debugLevel = debugLevel;
         this.db = DebugFactory.getDebug(parentDebug, getClass(), debugLevel);
+        addSplitListener(new SplitFilePublisher(callID, parameters));
 
         URL xmlapiLocation = getClass().getClassLoader().getResource("javax/xml/XMLConstants.class");
         debug("xmlapiLocation = " + xmlapiLocation, 5);
