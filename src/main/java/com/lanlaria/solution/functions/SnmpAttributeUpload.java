@@ -265,7 +265,8 @@ public class SnmpAttributeUpload extends UserFunctionTemplate
 			test.writeToDB = false;
 			test.debugLevel = 4;
 
-			Resource resource = new Resource("10.0.10.2", 161);
+			// The agent's address and port may be given as arguments
+			Resource resource = new Resource(args.length > 0 ? args[0] : "10.0.10.2", args.length > 1 ? Integer.parseInt(args[1]) : 161);
 			Parameter[] param = new Parameter[5];
 			param[0] = new Parameter("XML_INPUT", "java.lang.String", TEST_INPUT_XML);
 
