@@ -386,13 +386,11 @@ public class Telnet {
             }
         }
 
+        /**
+         * A key that the listener fails to record is not remembered either, so the next
+         * connection offers it again.
+         */
         public void add(HostKey hostkey, UserInfo ui) {
-            try {
-                getKnownHosts().add(hostkey, ui);
-            }
-            catch (JSchException ex) {
-                throw new IllegalStateException(ex);
-            }
             db.out("New SSH host key accepted: " + hostkey.getHost() + " " + hostkey.getType(), 3);
             if (listener != null) {
                 String line = hostkey.getHost() + " " + hostkey.getType() + " " + hostkey.getKey();
@@ -401,7 +399,14 @@ public class Telnet {
                 }
                 catch (SafeException ex) {
                     failure = ex;
+                    return;
                 }
+            }
+            try {
+                getKnownHosts().add(hostkey, ui);
+            }
+            catch (JSchException ex) {
+                throw new IllegalStateException(ex);
             }
         }
 

@@ -206,7 +206,7 @@ public class Script extends ScriptElement {
 
         // Names are tried in the given order and the first passing action wins, so list order sets
         // priority.
-        for (int n=0; n<actionNames.length; n++) {
+        for (int n=0; actionNames != null && n<actionNames.length; n++) {
             Action[] actions = getActions(actionNames[n], telnet, additionalProperties);
             for (int a=0; a<actions.length; a++) {
                 Action action = actions[a];

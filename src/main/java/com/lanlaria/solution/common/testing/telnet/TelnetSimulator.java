@@ -124,16 +124,8 @@ public class TelnetSimulator implements Runnable {
   public void setSecure(boolean secure) {
     this.secure = secure;
     if (secure) {
-      // Get the Sun JSSEProvider
-      Provider p;
-      try {
-        p = (Provider)Class
-            .forName("com.sun.net.ssl.internal.ssl.Provider")
-            .newInstance();
-      } catch (Exception ex) {
-        ex.printStackTrace();
-        throw new RuntimeException(ex.toString());
-      }
+      // Get the Sun JSSEProvider (built in since Java 1.4, registered under this name)
+      Provider p = Security.getProvider("SunJSSE");
       Security.addProvider(p);
     }
   }
