@@ -1335,7 +1335,10 @@ public abstract class SolutionsFunction extends UserFunctionTemplate
 			try 
 			{
 				solutionsFunction.runningLocal = true;
-				solutionsFunction.execute(param);
+				// A local run shows what the function returns (XslProcessor's transformed text,
+				// FileActivation's captured output).
+				Object result = solutionsFunction.execute(param);
+				if (result != null) System.out.println(result);
 			} catch (SafeException sex) {
 				if (sex.getException() != null) {
 					System.err.println();
