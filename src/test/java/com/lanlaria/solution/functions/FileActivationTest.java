@@ -24,7 +24,7 @@ public class FileActivationTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A function.xml for FileActivation: a cisco PE on the port taking CLI lines from CONFIG. */
-    static File function(File dir, int port, String chassisType, String config) throws Exception {
+    public static File function(File dir, int port, String chassisType, String config) throws Exception {
         File function = new File(dir, "function.xml");
         Files.write(function.toPath(), ("<input><CALL><FUNCTION NAME=\"FileActivation\">"
                 + "<RESOURCE NAME=\"PE\"><TARGET VALUE=\"127.0.0.1\"/><SERVERPORT VALUE=\"" + port + "\"/>"
@@ -39,10 +39,10 @@ public class FileActivationTest {
         return function;
     }
 
-    static final String CONFIG = "%rem loopback for the lab\n%capture on\ninterface Loopback0\ndescription lab\n%capture off\n";
+    public static final String CONFIG = "%rem loopback for the lab\n%capture on\ninterface Loopback0\ndescription lab\n%capture off\n";
 
     /** The router's side of a login, the CONFIG lines in config mode, commit and exit. */
-    static CodedReplyMaker router() {
+    public static CodedReplyMaker router() {
         CodedReplyMaker device = new CodedReplyMaker("\r\nUser Access Verification\r\n\r\nUsername: ");
         device.addRequest("operator", "Password: ");
         device.addRequest("secret", "\r\nrouter#");

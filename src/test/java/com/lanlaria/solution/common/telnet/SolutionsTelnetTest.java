@@ -30,7 +30,7 @@ public class SolutionsTelnetTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static Resource resource(String chassisType, String method, int port) {
+    public static Resource resource(String chassisType, String method, int port) {
         Resource resource = new Resource("127.0.0.1", port);
         resource.setName("PE");
         resource.setResponseTimeOut(5000);
