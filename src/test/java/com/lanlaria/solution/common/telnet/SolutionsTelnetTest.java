@@ -12,6 +12,7 @@ import com.lanlaria.net.telnet.KnownHostsListener;
 import com.lanlaria.solution.Devices;
 import com.lanlaria.solution.common.testing.telnet.CodedReplyMaker;
 import com.lanlaria.solution.common.testing.telnet.TelnetSimulator;
+import com.lanlaria.solution.functions.FileActivation;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +41,15 @@ public class SolutionsTelnetTest {
         resource.addParameter(new Parameter("TELNETUSERNAME", "java.lang.String", "operator"));
         resource.addParameter(new Parameter("TELNETPASSWORD", "java.lang.String", "secret"));
         return resource;
+    }
+
+    /** A calling function with the resources, given the parameters as if the host had called it. */
+    public static FileActivation caller(final Parameter[] params, Resource... resources) {
+        return new FileActivation(resources, null, -1) {
+            {
+                setParameters(params);
+            }
+        };
     }
 
     /** The solaris host's side of a login, "uname -n" and exit. */
