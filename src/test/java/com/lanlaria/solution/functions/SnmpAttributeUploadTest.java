@@ -9,19 +9,16 @@ import axiom.safe.exceptions.SafeException;
 import axiom.safe.objects.Resource;
 
 import com.lanlaria.net.snmpv3.TestAgent;
+import com.lanlaria.solution.Broker;
 import com.lanlaria.solution.Mains;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import javax.jms.Connection;
 import javax.jms.MessageConsumer;
-import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,22 +35,17 @@ public class SnmpAttributeUploadTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private TestAgent agent;
-    private BrokerService broker;
+    @Rule
+    public Broker broker = new Broker();
 
     @Before
     public void start() throws Exception {
         agent = new TestAgent(folder.getRoot());
-        broker = new BrokerService();
-        broker.setBrokerName("snmp-upload");
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.start();
     }
 
     @After
     public void stop() throws Exception {
         agent.stop();
-        broker.stop();
     }
 
     /**
@@ -87,31 +79,24 @@ public class SnmpAttributeUploadTest {
 
     @Test
     public void readsTheAttributesAndPublishes() throws Exception {
-        Connection connection = new ActiveMQConnectionFactory("vm://snmp-upload?create=false").createConnection();
-        try {
-            connection.start();
-            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            MessageConsumer consumer = session.createConsumer(session.createTopic("uploads"));
+        MessageConsumer consumer = broker.consumer("uploads");
 
-            new HostedSnmpAttributeUpload(agent.resource("V2C")).execute(
-                    SnmpUploadTest.jmsParameters("XML_INPUT", input("ifAdminStatus.5")));
+        new HostedSnmpAttributeUpload(agent.resource("V2C")).execute(
+                SnmpUploadTest.jmsParameters(broker.url, "XML_INPUT", input("ifAdminStatus.5")));
 
-            TextMessage message = (TextMessage) consumer.receive(10000);
-            assertEquals("IMSUpload", message.getJMSType());
-            String upload = message.getText().replaceAll(">\\s+<", "><");
-            assertTrue(upload, upload.contains("<attribute><name>(E2E) SNMP OID</name><value>ifAdminStatus.5</value></attribute>"
-                    + "<attribute><name>(E2E) SNMP VALUE</name><value>up</value></attribute>"));
-            assertTrue(upload, upload.contains("<attribute><name>SNMP VALUE</name><value>Test agent</value></attribute>"));
-        } finally {
-            connection.close();
-        }
+        TextMessage message = (TextMessage) consumer.receive(10000);
+        assertEquals("IMSUpload", message.getJMSType());
+        String upload = message.getText().replaceAll(">\\s+<", "><");
+        assertTrue(upload, upload.contains("<attribute><name>(E2E) SNMP OID</name><value>ifAdminStatus.5</value></attribute>"
+                + "<attribute><name>(E2E) SNMP VALUE</name><value>up</value></attribute>"));
+        assertTrue(upload, upload.contains("<attribute><name>SNMP VALUE</name><value>Test agent</value></attribute>"));
     }
 
     @Test
     public void anUnknownObjectNameFailsTheCall() throws Exception {
         try {
             new HostedSnmpAttributeUpload(agent.resource("V2C")).execute(
-                    SnmpUploadTest.jmsParameters("XML_INPUT", input("ifAdminStatsu.5")));
+                    SnmpUploadTest.jmsParameters(broker.url, "XML_INPUT", input("ifAdminStatsu.5")));
             fail();
         } catch (SafeException ex) {
             assertEquals(17, ex.getErrorCode());

@@ -10,18 +10,15 @@ import axiom.safe.objects.Parameter;
 import axiom.safe.objects.Resource;
 
 import com.lanlaria.net.snmpv3.TestAgent;
+import com.lanlaria.solution.Broker;
 import com.lanlaria.solution.Mains;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.jms.Connection;
 import javax.jms.MessageConsumer;
-import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,22 +41,17 @@ public class SnmpUploadTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private TestAgent agent;
-    private BrokerService broker;
+    @Rule
+    public Broker broker = new Broker();
 
     @Before
     public void start() throws Exception {
         agent = new TestAgent(folder.getRoot());
-        broker = new BrokerService();
-        broker.setBrokerName("snmp-upload");
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.start();
     }
 
     @After
     public void stop() throws Exception {
         agent.stop();
-        broker.stop();
     }
 
     /**
@@ -80,11 +72,11 @@ public class SnmpUploadTest {
         }
     }
 
-    static Parameter[] jmsParameters(String... more) {
+    static Parameter[] jmsParameters(String url, String... more) {
         Parameter[] params = new Parameter[5 + more.length / 2];
         params[0] = new Parameter("JMS", "java.lang.String", "Y");
-        params[1] = new Parameter("JMS_JNDI_URL", "java.lang.String", "vm://snmp-upload?create=false");
-        params[2] = new Parameter("JMS_JNDI_CTX_FACTORY", "java.lang.String", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+        params[1] = new Parameter("JMS_JNDI_URL", "java.lang.String", url);
+        params[2] = new Parameter("JMS_JNDI_CTX_FACTORY", "java.lang.String", Broker.CTX_FACTORY);
         params[3] = new Parameter("JMS_CONN_FACTORY", "java.lang.String", "ConnectionFactory");
         params[4] = new Parameter("JMS_TOPIC", "java.lang.String", "dynamicTopics/uploads");
         for (int i = 0; i < more.length; i += 2) {
@@ -99,28 +91,21 @@ public class SnmpUploadTest {
         Files.writeString(xsl.toPath(), UPLOAD_XSL);
         Resource database = new Resource();
         database.setName("DATABASE");
-        Connection connection = new ActiveMQConnectionFactory("vm://snmp-upload?create=false").createConnection();
-        try {
-            connection.start();
-            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            MessageConsumer consumer = session.createConsumer(session.createTopic("uploads"));
+        MessageConsumer consumer = broker.consumer("uploads");
 
-            new HostedSnmpUpload(database, agent.resource("V2C")).execute(jmsParameters("TREES", "system:ifTable", "XSL", xsl.getPath()));
+        new HostedSnmpUpload(database, agent.resource("V2C")).execute(jmsParameters(broker.url, "TREES", "system:ifTable", "XSL", xsl.getPath()));
 
-            TextMessage message = (TextMessage) consumer.receive(10000);
-            assertEquals("IMSUpload", message.getJMSType());
-            assertTrue(message.getStringProperty("MESSAGE_ID"), message.getStringProperty("MESSAGE_ID").startsWith("127.0.0.1"));
-            String upload = message.getText().replaceAll(">\\s+<", "><");
-            assertTrue(upload, upload.endsWith("<upload device=\"Test agent\"><port name=\"eth0\">up</port><port name=\"eth5\">up</port></upload>"));
-        } finally {
-            connection.close();
-        }
+        TextMessage message = (TextMessage) consumer.receive(10000);
+        assertEquals("IMSUpload", message.getJMSType());
+        assertTrue(message.getStringProperty("MESSAGE_ID"), message.getStringProperty("MESSAGE_ID").startsWith("127.0.0.1"));
+        String upload = message.getText().replaceAll(">\\s+<", "><");
+        assertTrue(upload, upload.endsWith("<upload device=\"Test agent\"><port name=\"eth0\">up</port><port name=\"eth5\">up</port></upload>"));
     }
 
     @Test
     public void anUnknownTreeNameFailsTheCall() throws Exception {
         try {
-            new HostedSnmpUpload(agent.resource("V2C")).execute(jmsParameters("TREES", "ifTabel", "XSL", "upload.xsl"));
+            new HostedSnmpUpload(agent.resource("V2C")).execute(jmsParameters(broker.url, "TREES", "ifTabel", "XSL", "upload.xsl"));
             fail();
         } catch (SafeException ex) {
             assertEquals("OID root \"ifTabel\" of \"ifTabel\" not known in the MIB", ex.getMessage());
