@@ -43,6 +43,7 @@ import org.apache.xml.serializer.SerializationHandler;
 import org.apache.xpath.XPath;
 import org.apache.xpath.XPathContext;
 import org.apache.xpath.objects.XObject;
+import org.apache.xpath.objects.XString;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Node;
@@ -320,10 +321,14 @@ public class XalanBaseExtension {
         evaluate(context, extElem, new StreamResult(writer), outputProperties(context, extElem, method), true);
     }
 
+    /**
+     * The body, or the "select" value, copied into a fragment of its own, so that the nodes can
+     * be read outside this transform too.
+     */
     protected NodeList evaluateBodyOrSelectAsNodeList(XSLProcessorContext context, ElemExtensionCall extElem) throws TransformerException {
-        if (hasAttribute(context, extElem, "select"))
-            return evaluateNodeListAttribute(context, extElem, "select");
-        return evaluateBodyAsDocumentFragment(context, extElem).getChildNodes();
+        DocumentFragment fragment = newDocument(extElem).createDocumentFragment();
+        evaluate(context, extElem, new DOMResult(fragment), null, true);
+        return fragment.getChildNodes();
     }
 
     private OutputProperties outputProperties(XSLProcessorContext context, ElemExtensionCall extElem, String method) throws TransformerException {
@@ -334,12 +339,16 @@ public class XalanBaseExtension {
     }
 
     /**
-     * Writes the body, or the "select" value as xsl:copy-of would, to the result: SAX and DOM
-     * results take the events, stream results are serialized with the output properties.
+     * Writes the body, or the "select" value as xsl:copy-of would (selected attributes as their
+     * value, as string() gives it), to the result: SAX and DOM results take the events, stream
+     * results are serialized with the output properties.
      */
     private void evaluate(XSLProcessorContext context, ElemExtensionCall extElem, Result result, OutputProperties outputProperties, boolean allowSelect) throws TransformerException {
         TransformerImpl transformer = context.getTransformer();
         XObject selected = allowSelect ? evaluateAttribute(context, extElem, "select") : null;
+        if (selected != null && selected.getType() == XObject.CLASS_NODESET && selected.nodelist().getLength() > 0
+                && selected.nodelist().item(0).getNodeType() == Node.ATTRIBUTE_NODE)
+            selected = new XString(selected.str());
         SerializationHandler handler;
         if (result instanceof StreamResult) {
             handler = transformer.createSerializationHandler(result, outputProperties);

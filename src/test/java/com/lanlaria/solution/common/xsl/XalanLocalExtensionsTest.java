@@ -79,6 +79,13 @@ public class XalanLocalExtensionsTest {
     }
 
     @Test
+    public void selectedAttributeGivesItsValue() throws Exception {
+        assertEquals("cjI=|R2|dXA=", Stylesheets.run(tmp.getRoot(), "<utils:base64encode select=\"/devices/device[1]/@name\"/>|"
+            + "<xsl:for-each select=\"devices/device\"><regex:replace select=\"@name\" regex=\"r\" substitution=\"R\"/></xsl:for-each>|"
+            + "<utils:base64encode select=\"/devices/device\"/>", "<devices><device name=\"r2\">up</device></devices>"));
+    }
+
+    @Test
     public void ipCalculations() throws Exception {
         assertEquals("10.1.0.0|20|255.255.252.0|167772161|10.0.0.1|0.0.0.255|true|false", run(
             "<ip:findsubnetip subnet=\"10.1.2.77/20\"/>|<ip:masktosubnetbitcount mask=\"255.255.240.0\"/>|"

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import axiom.safe.exceptions.SafeException;
+import axiom.safe.objects.Parameter;
 
 import java.io.File;
 import java.net.DatagramSocket;
@@ -84,6 +85,19 @@ public class XalanNetExtensionTest {
 
         assertEquals("127.0.0.2 true;127.0.0.3 true;", events());
         assertTrue(out, out.contains("<address complete=\"false\" ip-address=\"127.0.0.6\"/>"));
+    }
+
+    @Test
+    public void handlerparamsBySelectReachTheHandler() throws Exception {
+        File siteHandler = stylesheets.write("site.xsl", "<xsl:param name=\"site\"/><xsl:param name=\"city\"/><xsl:template match=\"/\">"
+            + "<file:write name=\"" + events.getPath() + "\"><xsl:value-of select=\"concat($site, ' ', $city)\"/></file:write></xsl:template>");
+        Stylesheets.run(tmp.getRoot(), "<event:listen handler=\"" + siteHandler.getPath() + "\">"
+            + "<event:handlerparam name=\"site\" select=\"//PARAM[@NAME='SITE']\"/><event:handlerparam name=\"city\" select=\"'lyon'\"/>"
+            + "<net:scanaddresses udp-ports=\"" + silent.getLocalPort() + "\" timeout-millis=\"300\"><address>127.0.0.4</address>"
+            + "</net:scanaddresses></event:listen>", "<in><PARAM NAME=\"SITE\">paris</PARAM></in>",
+            new Parameter("JDBC_URL", "java.lang.String", "jdbc:h2:mem:net"));
+
+        assertEquals("paris lyon", events());
     }
 
     @Test
