@@ -12,6 +12,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Logger;
 import com.jcraft.jsch.Session;
+import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
 import com.lanlaria.solution.common.DebugFactory;
 
@@ -190,12 +191,13 @@ public class Telnet {
             throw new TelnetException(1L, "Parameter TELNETUSERNAME not found on resource " + resource.getName() + " - needed for SSH", null);
         }
         session = jsch.getSession(user, host, port);
-        session.setPassword((String) getResourceParameter(resource, "TELNETPASSWORD", ""));
+        String password = (String) getResourceParameter(resource, "TELNETPASSWORD", "");
+        session.setPassword(password);
         session.setConfig("PreferredAuthentications", "password,keyboard-interactive");
         session.setConfig("StrictHostKeyChecking", "ask");
         HostKeys hostKeys = new HostKeys((KnownHostsListener) getResourceParameter(resource, "SSH_KNOWN_HOSTS_LISTENER", null));
         session.setHostKeyRepository(hostKeys);
-        session.setUserInfo(new NewKeysOnly());
+        session.setUserInfo(new NewKeysOnly(password));
         session.connect(connectTimeout);
         if (hostKeys.failure != null) {
             throw new TelnetException(1L, "New SSH host key of " + host + " not recorded - " + hostKeys.failure, hostKeys.failure);
@@ -442,9 +444,24 @@ public class Telnet {
     }
 
     /**
-     * Answers JSch's questions: a host key not seen before is accepted, a changed one is not.
+     * Answers JSch's questions: a host key not seen before is accepted, a changed one is not; the
+     * password answers each hidden keyboard-interactive prompt.
      */
-    private static class NewKeysOnly implements UserInfo {
+    private static class NewKeysOnly implements UserInfo, UIKeyboardInteractive {
+        private String password;
+
+        NewKeysOnly(String password) {
+            this.password = password;
+        }
+
+        public String[] promptKeyboardInteractive(String destination, String name, String instruction, String[] prompt, boolean[] echo) {
+            String[] answers = new String[prompt.length];
+            for (int i = 0; i < prompt.length; i++) {
+                answers[i] = echo[i] ? "" : password;
+            }
+            return answers;
+        }
+
         public String getPassphrase() {
             return null;
         }

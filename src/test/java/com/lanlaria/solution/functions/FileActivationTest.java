@@ -43,12 +43,18 @@ public class FileActivationTest {
 
     /** The router's side of a login, the CONFIG lines in config mode, commit and exit. */
     public static CodedReplyMaker router() {
+        return router("description lab", "description lab\r\nrouter(config-if)#");
+    }
+
+    /** The router's side of a login, interface Loopback0 and then the requests and replies given, end and exit. */
+    private static CodedReplyMaker router(String... requestsAndReplies) {
         CodedReplyMaker device = new CodedReplyMaker("\r\nUser Access Verification\r\n\r\nUsername: ");
         device.addRequest("operator", "Password: ");
         device.addRequest("secret", "\r\nrouter#");
         device.addRequest("configure terminal", "configure terminal\r\nrouter(config)#");
         device.addRequest("interface Loopback0", "interface Loopback0\r\nrouter(config-if)#");
-        device.addRequest("description lab", "description lab\r\nrouter(config-if)#");
+        for (int i = 0; i < requestsAndReplies.length; i += 2)
+            device.addRequest(requestsAndReplies[i], requestsAndReplies[i + 1]);
         device.addRequest("end", "end\r\nrouter#");
         device.addRequest("exit", "", false);
         return device;
@@ -67,6 +73,21 @@ public class FileActivationTest {
         device.firstException();
         device.checkFinished();
         assertTrue(run.out, run.out.contains("interface Loopback0\r\nrouter(config-if)#description lab\r\nrouter(config-if)#"));
+    }
+
+    @Test
+    public void percentReplyIsAnErrorUnlessItIsAWarning() throws Exception {
+        int port = Devices.freePort();
+        TelnetSimulator simulator = Devices.simulator(router("description 50% off", "description 50% off\r\nrouter(config-if)#",
+                "shutdown", "shutdown\r\n% Warning: loopback shut down\r\nrouter(config-if)#",
+                "ip address 10.1.1.1 255.0.0.255", "ip address 10.1.1.1 255.0.0.255\r\n% Bad mask 0xFF0000FF for address 10.1.1.1\r\nrouter(config-if)#"), port);
+
+        Mains run = Mains.run(tmp.getRoot(), FileActivation.class, function(tmp.getRoot(), port, "cisco",
+                "interface Loopback0\ndescription 50% off\nshutdown\nip address 10.1.1.1 255.0.0.255\n").getPath(), "dbLevel=1");
+
+        simulator.stop();
+        assertEquals(run.out, 1, run.exitCode);
+        assertTrue(run.out, run.out.contains("Line 4 \"ip address 10.1.1.1 255.0.0.255\" refused: ip address 10.1.1.1 255.0.0.255\r\n% Bad mask"));
     }
 
     @Test

@@ -18,10 +18,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.auth.keyboard.UserAuthKeyboardInteractiveFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -128,6 +131,23 @@ public class SolutionsTelnetTest {
             String serverKey = PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
             assertEquals(1, keys.size());
             assertEquals("[127.0.0.1]:" + sshd.getPort() + " " + serverKey, keys.get(0));
+        } finally {
+            sshd.stop();
+        }
+        finish(simulator, device);
+    }
+
+    @Test
+    public void sshLogsInByKeyboardInteractive() throws Exception {
+        int port = Devices.freePort();
+        CodedReplyMaker device = new CodedReplyMaker("box1 console\r\n$ ");
+        unameAndExit(device);
+        TelnetSimulator simulator = Devices.simulator(device, port);
+        SshServer sshd = Devices.ssh(port, "operator", "secret", new File(tmp.getRoot(), "host.key"));
+        sshd.setUserAuthFactories(Collections.singletonList(UserAuthKeyboardInteractiveFactory.INSTANCE));
+        CoreModuleProperties.KB_SERVER_INTERACTIVE_PROMPT.set(sshd, "Passcode: ");
+        try {
+            assertEquals("box1", session(resource("solaris", "SSH", sshd.getPort())));
         } finally {
             sshd.stop();
         }
