@@ -367,16 +367,19 @@ public class JMSConnection {
     /**
      * Sends a message: publish topic or send queue based on mode.
      * @param message
+     * @param deliveryMode
+     * @param priority
+     * @param timeToLive milliseconds, 0 for no expiry
      * @throws JMSException
      */
-    protected void send(javax.jms.Message message) throws JMSException {
+    protected void send(javax.jms.Message message, int deliveryMode, int priority, long timeToLive) throws JMSException {
         checkConnected();
         if (mode == MODE_TOPIC) {
             debug.out("Publishing topic message to " + jmsJndiName, 5);
-            ((TopicPublisher)producer).publish(message);
+            ((TopicPublisher)producer).publish(message, deliveryMode, priority, timeToLive);
         } else {
             debug.out("Sending queue message to " + jmsJndiName, 5);
-            ((QueueSender)producer).send(message);
+            ((QueueSender)producer).send(message, deliveryMode, priority, timeToLive);
         }
     }
 

@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.jms.Destination;
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.TextMessage;
 import javax.naming.NamingException;
 
@@ -26,6 +27,10 @@ import javax.naming.NamingException;
 class JMSMessageConnected extends JMSMessage {
 	/** Actual JMS TextMessage that we are working with */
 	private TextMessage msg;
+	/** Sent with the message, as a send puts the producer's values in place of the message's */
+	private int deliveryMode = Message.DEFAULT_DELIVERY_MODE;
+	private int priority = Message.DEFAULT_PRIORITY;
+	private long expiration = 0;
 	
 	/**
 	 * Constructor for creating a connected message
@@ -56,7 +61,7 @@ class JMSMessageConnected extends JMSMessage {
 		getJMSConnection().checkConnected();
 		msg.setText(message);
 		super.sendMessage(message);
-		this.getJMSConnection().send(msg);
+		this.getJMSConnection().send(msg, deliveryMode, priority, expiration == 0 ? 0 : Math.max(1, expiration - System.currentTimeMillis()));
 	}
 	
 	/*
@@ -70,12 +75,12 @@ class JMSMessageConnected extends JMSMessage {
 	
 	public void setJMSDeliveryMode(int deliveryMode) throws JMSException {
 		this.getJMSConnection().checkConnected();
-		msg.setJMSDeliveryMode(deliveryMode);
+		this.deliveryMode = deliveryMode;
 	}
 	
 	public void setJMSExpiration(long expiration) throws JMSException {
 		this.getJMSConnection().checkConnected();
-		msg.setJMSExpiration(expiration);
+		this.expiration = expiration;
 	}
 	
 	public void setJMSMessageID(String messageID) throws JMSException {
@@ -85,7 +90,7 @@ class JMSMessageConnected extends JMSMessage {
 	
 	public void setJMSPriority(int priority) throws JMSException {
 		this.getJMSConnection().checkConnected();
-		msg.setJMSPriority(priority);
+		this.priority = priority;
 	}
 	
 	public void setJMSRedelivered(boolean redelivered) throws JMSException {

@@ -18,6 +18,10 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.TextMessage;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,6 +89,22 @@ public class XalanJMSExtensionTest {
         run(String.format(EVENTS, handler.getPath()));
         assertEquals("got alert:hello", log.toString().trim());
         assertEquals(0, broker.durableSubscriptions());
+    }
+
+    @Test
+    public void priorityDeliveryModeAndExpirationGoWithTheMessage() throws Exception {
+        MessageConsumer consumer = broker.consumer("events");
+        long expiration = System.currentTimeMillis() + 600000;
+        run("<jms:connect resource=\"JMS\" topic=\"news\" jms=\"not-replay\"><jms:context name=\"topic.news\">events</jms:context></jms:connect>"
+                + "<jms:message resource=\"JMS\" priority=\"9\" delivery_mode=\"1\" expiration=\"" + expiration + "\">urgent</jms:message>"
+                + "<jms:message resource=\"JMS\">plain</jms:message><jms:disconnect resource=\"JMS\"/>");
+
+        Message urgent = consumer.receive(5000);
+        Message plain = consumer.receive(5000);
+        assertEquals("urgent 9 1", ((TextMessage) urgent).getText() + " " + urgent.getJMSPriority() + " " + urgent.getJMSDeliveryMode());
+        assertTrue(urgent.getJMSExpiration() + " " + expiration, Math.abs(urgent.getJMSExpiration() - expiration) < 1000);
+        assertEquals("plain 4 2 0", ((TextMessage) plain).getText() + " " + plain.getJMSPriority() + " " + plain.getJMSDeliveryMode()
+                + " " + plain.getJMSExpiration());
     }
 
     @Test
