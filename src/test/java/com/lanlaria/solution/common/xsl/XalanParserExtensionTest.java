@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import axiom.safe.exceptions.SafeException;
 import axiom.utils.Debug;
 
+import com.lanlaria.solution.common.telnet.parsing.DetailsParser;
 import com.lanlaria.solution.common.telnet.parsing.TelnetParser;
 
 import java.io.File;
@@ -154,5 +155,23 @@ public class XalanParserExtensionTest {
             run("<parser:custom class=\"" + WordsParser.class.getName() + "\">up  down</parser:custom>"));
         String missing = failure("<parser:custom class=\"no.such.Parser\">x</parser:custom>");
         assertTrue(missing, missing.contains("Unable to load custom parser class: java.lang.ClassNotFoundException: no.such.Parser"));
+    }
+
+    /**
+     * A details parser that a stylesheet names, with templates for the lines without a colon.
+     */
+    @SuppressWarnings("deprecation")
+    public static class VersionParser extends DetailsParser {
+        public VersionParser() {
+            addTemplate("{0} uptime is {1}", new String[] { "hostname", "uptime" });
+            addTemplate("{0} processor with {1} of memory", new String[] { "processor", "memory" });
+        }
+    }
+
+    @Test
+    public void customRunsADetailsParserWithTemplates() throws Exception {
+        assertEquals("<details><hostname>router1</hostname><uptime>5 days</uptime><hardware>1841</hardware></details>",
+            run("<parser:custom class=\"" + VersionParser.class.getName() + "\">router1 uptime is 5 days&#10;Hardware: 1841</parser:custom>")
+                .replaceAll(">\\s+<", "><"));
     }
 }

@@ -53,8 +53,7 @@ public abstract class BaseParser implements TelnetParser {
     }
 
     public String toXML(String response) throws TelnetParseException {
-        // With a null command, DetailsParser builds its root name from nameToElements(null) and
-        // fails, so whether toXML works depends on the subclass.
+        // With a null command, each parser names its root by its own fallback ("table", "details").
         ObjectTreeNode tableNode = processResponse(null, null, response);
         return new ObjectTreeXMLAdapter().toEscapedXML(tableNode);
     }

@@ -66,12 +66,13 @@ public class DetailsParser extends BaseParser {
     public ObjectTreeNode processResponse(ObjectTreeNode parentNode,
             String command, String response) throws TelnetParseException {
         ObjectTreeNode detailsNode;
+        // The command name becomes the element name of the details node, for example "show ip"
+        // gives "show-ip"; a blank command falls back to the tag "details".
+        String tagName = command != null && command.trim().length() > 0 ? nameToElements(command) : "details";
         if (parentNode == null) {
-            // The command name becomes the element name of the details node, for example "show ip"
-            // gives "show-ip". A null command throws here.
-            detailsNode = new ObjectTreeNode(nameToElements(command));
+            detailsNode = new ObjectTreeNode(tagName);
         } else {
-            detailsNode = parentNode.addChild(nameToElements(command));
+            detailsNode = parentNode.addChild(tagName);
         }
         BufferedReader br = new BufferedReader(new StringReader(response));
         String line;
