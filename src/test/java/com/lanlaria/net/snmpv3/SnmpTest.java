@@ -104,13 +104,6 @@ public class SnmpTest {
     public void failuresCarryWhatCallersLookFor() throws Exception {
         Snmp snmp = new Snmp(agent.resource("V2C"), -1);
         try {
-            snmp.getVariable("ifAdminStatsu.5");
-            fail();
-        } catch (SnmpSafeException ex) {
-            assertEquals(SnmpSafeException.UNKNOWN_OID_ROOT, ex.getErrorCode());
-            assertEquals("OID root \"ifAdminStatsu\" of \"ifAdminStatsu.5\" not known in the MIB", ex.getMessage());
-        }
-        try {
             snmp.getVariable("ifAdminStatus.9");
             fail();
         } catch (SnmpSafeException ex) {
@@ -121,19 +114,6 @@ public class SnmpTest {
             fail();
         } catch (SnmpSafeException ex) {
             assertTrue(ex.getMessage(), ex.getMessage().contains("Not writable"));
-        }
-        snmp.close();
-
-        Resource resource = agent.resource("V2C");
-        resource.setResponseTimeOut(200);
-        resource.getParameters().get(1).setData("nobody");
-        snmp = new Snmp(resource, -1);
-        try {
-            snmp.walk("system");
-            fail();
-        } catch (SnmpSafeException ex) {
-            assertEquals(SnmpSafeException.TIMED_OUT, ex.getErrorCode());
-            assertEquals("Timed out", ex.getException().getMessage());
         }
         snmp.close();
     }

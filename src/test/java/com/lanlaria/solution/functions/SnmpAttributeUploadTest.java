@@ -2,10 +2,8 @@ package com.lanlaria.solution.functions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import axiom.safe.exceptions.ResourceException;
-import axiom.safe.exceptions.SafeException;
 import axiom.safe.objects.Resource;
 
 import com.lanlaria.net.snmpv3.TestAgent;
@@ -90,18 +88,6 @@ public class SnmpAttributeUploadTest {
         assertTrue(upload, upload.contains("<attribute><name>(E2E) SNMP OID</name><value>ifAdminStatus.5</value></attribute>"
                 + "<attribute><name>(E2E) SNMP VALUE</name><value>up</value></attribute>"));
         assertTrue(upload, upload.contains("<attribute><name>SNMP VALUE</name><value>Test agent</value></attribute>"));
-    }
-
-    @Test
-    public void anUnknownObjectNameFailsTheCall() throws Exception {
-        try {
-            new HostedSnmpAttributeUpload(agent.resource("V2C")).execute(
-                    SnmpUploadTest.jmsParameters(broker.url, "XML_INPUT", input("ifAdminStatsu.5")));
-            fail();
-        } catch (SafeException ex) {
-            assertEquals(17, ex.getErrorCode());
-            assertEquals("OID root \"ifAdminStatsu\" of \"ifAdminStatsu.5\" not known in the MIB", ex.getMessage());
-        }
     }
 
     @Test

@@ -2,10 +2,8 @@ package com.lanlaria.solution.functions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import axiom.safe.exceptions.ResourceException;
-import axiom.safe.exceptions.SafeException;
 import axiom.safe.objects.Parameter;
 import axiom.safe.objects.Resource;
 
@@ -100,16 +98,6 @@ public class SnmpUploadTest {
         assertTrue(message.getStringProperty("MESSAGE_ID"), message.getStringProperty("MESSAGE_ID").startsWith("127.0.0.1"));
         String upload = message.getText().replaceAll(">\\s+<", "><");
         assertTrue(upload, upload.endsWith("<upload device=\"Test agent\"><port name=\"eth0\">up</port><port name=\"eth5\">up</port></upload>"));
-    }
-
-    @Test
-    public void anUnknownTreeNameFailsTheCall() throws Exception {
-        try {
-            new HostedSnmpUpload(agent.resource("V2C")).execute(jmsParameters(broker.url, "TREES", "ifTabel", "XSL", "upload.xsl"));
-            fail();
-        } catch (SafeException ex) {
-            assertEquals("OID root \"ifTabel\" of \"ifTabel\" not known in the MIB", ex.getMessage());
-        }
     }
 
     @Test

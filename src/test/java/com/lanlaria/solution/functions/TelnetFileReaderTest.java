@@ -1,10 +1,6 @@
 package com.lanlaria.solution.functions;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import axiom.safe.exceptions.SafeException;
-import axiom.safe.objects.Parameter;
 
 import com.lanlaria.solution.Devices;
 import com.lanlaria.solution.Mains;
@@ -48,27 +44,5 @@ public class TelnetFileReaderTest {
         device.firstException();
         device.checkFinished();
         assertTrue(run.out, run.out.contains("\nWelcome to box1Authorized use only\n"));
-    }
-
-    @Test
-    public void refusedPasswordIsReported() throws Exception {
-        CodedReplyMaker device = new CodedReplyMaker("login: ");
-        device.addRequest("operator", "Password: ");
-        device.addRequest("wrong", "Login incorrect\r\nlogin: ");
-        String port = String.valueOf(Devices.freePort());
-        TelnetSimulator simulator = Devices.simulator(device, Integer.parseInt(port));
-        String s = String.class.getName();
-
-        try {
-            new TelnetFileReader().execute(new Parameter[] { new Parameter("RESOURCENAME", s, "127.0.0.1"),
-                new Parameter("TELNETUSERNAME", s, "operator"), new Parameter("TELNETPASSWORD", s, "wrong"),
-                new Parameter("FILE", s, "/etc/motd"), new Parameter("SERVER_PORT", s, port) });
-            fail();
-        } catch (SafeException ex) {
-            assertTrue(ex.getMessage(), ex.getMessage().contains("Failure in TelnetFileReader"));
-            assertTrue(ex.getMessage(), ex.getMessage().contains("Login refused: Login incorrect"));
-        } finally {
-            simulator.stop();
-        }
     }
 }

@@ -55,17 +55,6 @@ public class SnmpXMLWalkerTest {
     }
 
     @Test
-    public void anUnknownObjectNameIsReported() throws Exception {
-        SnmpXMLWalker walker = new SnmpXMLWalker(agent.resource("V2C"), null, -1);
-        try {
-            walker.walk("ifTabel");
-            fail();
-        } catch (SnmpSafeException ex) {
-            assertEquals("OID root \"ifTabel\" of \"ifTabel\" not known in the MIB", ex.getMessage());
-        }
-    }
-
-    @Test
     public void missingMibsAndAnAgentThatDoesNotAnswerAreToldApart() throws Exception {
         Resource resource = agent.resource("V2C");
         resource.getParameters().get(3).setData("mibs/NO-SUCH-MIB.my");

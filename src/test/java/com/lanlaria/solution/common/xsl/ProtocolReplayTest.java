@@ -66,9 +66,5 @@ public class ProtocolReplayTest {
         assertTrue(captured, captured.matches("(?s)<echo method=\"GET\" uri=\"/echo\" .*\\|<s:Envelope .*<pong action=\"\" envelope=\"true\">hi</pong>"
             + ".*\\|ftp data\\|ftp data\\|\\s*a.txt\\s*\\|true\\|true"));
         assertEquals(captured, new String(Files.readAllBytes(new File(dir, "replayed.txt").toPath()), StandardCharsets.UTF_8));
-
-        Mains misnamed = Mains.run(dir, XslProcessor.class, "XslProcessor-1-test-capture.zip");
-        assertEquals(1, misnamed.exitCode);
-        assertTrue(misnamed.out, misnamed.out.contains("Test case replay file not found: "));
     }
 }

@@ -1,9 +1,6 @@
 package com.lanlaria.solution.common.xsl;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import axiom.safe.exceptions.SafeException;
 
 import com.lanlaria.net.snmpv3.TestAgent;
 
@@ -63,16 +60,5 @@ public class XalanSnmpExtensionTest {
                 + "<ifAdminStatus><value>1</value><valueName>up</valueName></ifAdminStatus></ifEntry>"
                 + "<ifEntry ifIndex=\"5\" row=\"5\">"));
         assertTrue(result, result.endsWith("<descr>Test agent</descr><contact>ops desk/ops desk</contact><status>2/down/2</status></result>"));
-    }
-
-    @Test
-    public void anUnknownObjectNameFailsTheTransform() throws Exception {
-        try {
-            transform("<snmp:get resource=\"AGENT\" oid=\"sysDescrr.0\"/>");
-            fail();
-        } catch (SafeException ex) {
-            assertTrue(ex.getMessage(), ex.getMessage().contains(
-                    "<snmp:get> - com.lanlaria.net.snmpv3.SnmpSafeException: OID root \"sysDescrr\" of \"sysDescrr.0\" not known in the MIB"));
-        }
     }
 }

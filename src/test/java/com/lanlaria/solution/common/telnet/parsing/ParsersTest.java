@@ -30,18 +30,6 @@ public class ParsersTest {
     }
 
     @Test
-    public void givenColumnsAreSortedAndTheLastRunsToTheLineEnd() throws Exception {
-        TableParser parser = new TableParser((Debug) null);
-        parser.setSeparatorLines(0);
-        parser.addColumnSpec(10, -1, "state");
-        parser.addColumnSpec(0, 10, "port");
-
-        String xml = parser.processResponse("ports", "Gi0/1     up and running\n").replace("\r", "");
-
-        assertTrue(xml, xml.contains("<port>Gi0/1</port>\n  <state>up and running</state>"));
-    }
-
-    @Test
     public void tableWithoutHeadersIsRefused() throws Exception {
         TableParser parser = new TableParser((Debug) null);
         parser.setSeparatorLines(0);

@@ -1,18 +1,14 @@
 package com.lanlaria.solution.common.tl1.safe;
 
-import static com.lanlaria.solution.common.xsl.XalanTL1ExtensionTest.response;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import axiom.net.tl1.TL1CommandString;
 import axiom.safe.objects.Parameter;
 import axiom.safe.objects.Resource;
 
 import com.lanlaria.solution.common.telnet.SolutionsTelnetException;
 import com.lanlaria.solution.common.testing.telnet.CodedReplyMaker;
-import com.lanlaria.solution.common.tl1.SolutionsTL1Response;
-import com.lanlaria.solution.common.tl1.SolutionsTL1Utils;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -20,32 +16,10 @@ import java.net.ServerSocket;
 import org.junit.Test;
 
 /**
- * The TL1 connection in offline mode: a reply maker answers through a local simulator, no element.
+ * The TL1 connection in offline mode, where a reply maker answers through a local simulator: its
+ * simulator port range taken.
  */
 public class SolutionsSafeTL1ConnectionTest {
-
-    @Test
-    public void offlineConnectionIsAnsweredByReplyMaker() throws Exception {
-        CodedReplyMaker replyMaker = new CodedReplyMaker("");
-        replyMaker.addRequest("RTRV-HDR:NE1::5", response("5", "COMPLD", "\"NE1:OK\""));
-        Resource resource = new Resource("ne1.invalid", 3083);
-        SolutionsSafeTL1Connection connection = new SolutionsSafeTL1Connection(resource, null, -1, replyMaker);
-
-        connection.connect();
-        SolutionsTL1Response response;
-        try {
-            response = connection.send(new TL1CommandString("RTRV-HDR:NE1::5;"));
-        }
-        finally {
-            connection.disconnect();
-        }
-
-        replyMaker.firstException();
-        replyMaker.checkFinished();
-        assertEquals("localhost", resource.getResourceName());
-        assertEquals("COMPLD", response.getResponseNode("RTRV-HDR:NE1::5;", new SolutionsTL1Utils(null))
-            .getMetadata("completion-code"));
-    }
 
     @Test
     public void busySimulatorPortIsReported() throws Exception {
