@@ -19,10 +19,10 @@ public class TelnetFileReaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static CodedReplyMaker host(String password) {
+    private static CodedReplyMaker host() {
         CodedReplyMaker device = new CodedReplyMaker("SunOS 5.10\r\n\r\nlogin: ");
         device.addRequest("operator", "Password: ");
-        device.addRequest(password, "Last login: Mon Jan  1 10:00:00\r\n$ ");
+        device.addRequest("secret", "Last login: Mon Jan  1 10:00:00\r\n$ ");
         device.addRequest("more '/etc/motd'", "more '/etc/motd'\r\nWelcome to box1\r\nAuthorized use only\r\n$ ");
         device.addRequest("exit", "", false);
         return device;
@@ -35,7 +35,7 @@ public class TelnetFileReaderTest {
         } catch (java.io.IOException ex) {
             Assume.assumeNoException(ex);
         }
-        CodedReplyMaker device = host("secret");
+        CodedReplyMaker device = host();
         TelnetSimulator simulator = Devices.simulator(device, 23);
 
         Mains run = Mains.run(tmp.getRoot(), TelnetFileReader.class, "127.0.0.1", "operator", "secret", "/etc/motd");

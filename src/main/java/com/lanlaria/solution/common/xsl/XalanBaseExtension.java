@@ -346,9 +346,11 @@ public class XalanBaseExtension {
     private void evaluate(XSLProcessorContext context, ElemExtensionCall extElem, Result result, OutputProperties outputProperties, boolean allowSelect) throws TransformerException {
         TransformerImpl transformer = context.getTransformer();
         XObject selected = allowSelect ? evaluateAttribute(context, extElem, "select") : null;
-        if (selected != null && selected.getType() == XObject.CLASS_NODESET && selected.nodelist().getLength() > 0
-                && selected.nodelist().item(0).getNodeType() == Node.ATTRIBUTE_NODE)
-            selected = new XString(selected.str());
+        if (selected != null && selected.getType() == XObject.CLASS_NODESET) {
+            NodeList nodes = selected.nodelist();
+            if (nodes.getLength() > 0 && nodes.item(0).getNodeType() == Node.ATTRIBUTE_NODE)
+                selected = new XString(selected.str());
+        }
         SerializationHandler handler;
         if (result instanceof StreamResult) {
             handler = transformer.createSerializationHandler(result, outputProperties);
