@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.commons.net.telnet.EchoOptionHandler;
@@ -71,6 +72,7 @@ public class Telnet {
     private final StringBuilder received = new StringBuilder();
     private boolean ended = false;
     private IOException readFailure;
+    private Reader source;
     private Thread reader;
 
     /**
@@ -130,6 +132,9 @@ public class Telnet {
                 SSLContext context = SSLContext.getInstance("TLS");
                 context.init(null, null, null);
                 SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket();
+                SSLParameters sslParameters = sslSocket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParameters);
                 socket = sslSocket;
                 sslSocket.connect(new InetSocketAddress(host, port > 0 ? port : 3220), connectTimeout);
                 sslSocket.startHandshake();
@@ -224,6 +229,7 @@ public class Telnet {
             received.setLength(0);
             ended = false;
             readFailure = null;
+            source = input;
         }
         reader = new Thread(new Runnable() {
             public void run() {
@@ -232,20 +238,26 @@ public class Telnet {
                     int read;
                     while ((read = input.read(chars)) >= 0) {
                         synchronized (received) {
-                            received.append(chars, 0, read);
-                            received.notifyAll();
+                            if (source == input) {
+                                received.append(chars, 0, read);
+                                received.notifyAll();
+                            }
                         }
                     }
                 }
                 catch (IOException ex) {
                     synchronized (received) {
-                        readFailure = ex;
+                        if (source == input) {
+                            readFailure = ex;
+                        }
                     }
                 }
                 finally {
                     synchronized (received) {
-                        ended = true;
-                        received.notifyAll();
+                        if (source == input) {
+                            ended = true;
+                            received.notifyAll();
+                        }
                     }
                 }
             }
