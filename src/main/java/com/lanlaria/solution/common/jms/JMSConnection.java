@@ -185,8 +185,10 @@ public class JMSConnection {
             env.put(Context.SECURITY_PRINCIPAL, principal);
         if (credentials != null)
             env.put(Context.SECURITY_CREDENTIALS, credentials);
-        // This debug line prints the whole environment, including SECURITY_CREDENTIALS when set.
-        debug.out("Initial context environment: " + env, 5);
+        // This debug line prints the environment with SECURITY_CREDENTIALS left out.
+        Hashtable<String, String> loggedEnv = new Hashtable<String, String>(env);
+        loggedEnv.remove(Context.SECURITY_CREDENTIALS);
+        debug.out("Initial context environment: " + loggedEnv, 5);
 
         // Perform JMS operations
         if (isJmsEnabled()) {
