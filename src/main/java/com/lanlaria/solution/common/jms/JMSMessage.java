@@ -186,11 +186,14 @@ public abstract class JMSMessage {
 				boolean b = value.equals("true") ? true : false;
 				this.setBooleanProperty(name,b);
 			} else if ("Byte".equalsIgnoreCase(type)) {
-				// Only the first character is kept, cast to a byte, so "65" becomes 54 (the code
-				// of '6'), not 65. An empty value throws StringIndexOutOfBoundsException rather
-				// than JMSException.
-				byte b = (byte) value.charAt(0);
-				this.setByteProperty(name,b);
+				try {
+					// The value is parsed as a decimal number, so "65" becomes 65; an empty or
+					// out-of-range value is reported as not convertible.
+					byte b = Byte.parseByte(value);
+					this.setByteProperty(name,b);
+				} catch (NumberFormatException numEx) {
+					throw new JMSException ("Value of " + name + " property cannot be converted to a byte.");
+				}
 			} else if ("Double".equalsIgnoreCase(type)) {
 				try {
 					// Number parse failures are turned into JMSException so callers only have to
