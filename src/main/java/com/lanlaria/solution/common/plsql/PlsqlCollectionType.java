@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -292,12 +293,14 @@ public class PlsqlCollectionType extends PlsqlComplexType
       }
       
       NodeList childNodes = element.getChildNodes();
+      int elementCount = 0;
       
       for (int i = 0; i < childNodes.getLength(); i++)
       {
          if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE)
          {
             Element childElement = (Element)childNodes.item(i);
+            elementCount++;
             
             if (!ELEMENT.equals(XmlUtils.getLocalName(childElement)))
             {
@@ -321,9 +324,9 @@ public class PlsqlCollectionType extends PlsqlComplexType
             
                if ((indexObject == null) || (((String)indexObject).length() == 0))
                {
-                  // The fallback index is the one-based node position, so a missing index on the
-                  // third child node gives 3, not the count of elements seen.
-                  indexObject = new Integer(i + 1);
+                  // The fallback index is the one-based count of elements seen, so text nodes
+                  // between elements do not affect it.
+                  indexObject = new Integer(elementCount);
                }               
                
                // A TreeMap needs mutually comparable keys, so mixing String indexes with Integer
@@ -883,12 +886,12 @@ public class PlsqlCollectionType extends PlsqlComplexType
          throw new IllegalStateException("Unexpected count value for " + path + ": " + indexValue);
       }
 
-      Map<Object,Object> result = new TreeMap<Object,Object>();
+      Map<Object,Object> result = new LinkedHashMap<Object,Object>();
       
       for (int i = 0; i < count; i++)
       {
-         // Keys stay as the returned strings, so a TreeMap orders them as text, putting "10"
-         // before "2".
+         // Keys stay as the returned strings and keep the order in which FIRST and NEXT
+         // returned them.
          Object index = indexValues.next();
          Object value = getElementType().extractOutVarResult(parameter, indexValues, appendPathFor(path, index));
          result.put(index, value);
