@@ -25,6 +25,7 @@ public class PlsqlExample
         // runtimes.
         Class.forName ("oracle.jdbc.driver.OracleDriver");
         this.connection = DriverManager.getConnection(jdbcUrl, jdbcUser, jdbcPassword);
+        this.connection.setAutoCommit(false);
     }
 
     public void describe(String schemaPackageProc)
