@@ -542,6 +542,11 @@ public class ProcedureDefinition
                parentType.addChildType(rs.getString("argument_name"), position, type);
             }
          }
+         while (!levelTypes.isEmpty())
+         {
+            PlsqlType type = (PlsqlType) levelTypes.remove(levelTypes.size() - 1);
+            type.finishInitialization();
+         }
       }
       catch(SQLException ex)
       {
