@@ -245,7 +245,7 @@ public class ProcedureOverload {
 		// The cache is keyed by procedure kind, value names and the keys each type adds, so values
 		// that change the generated SQL get their own entry.
 		ProcedureOverloadCall overloadCall = null;
-
+		synchronized(overloadCalls) {
 			overloadCall = overloadCalls.get(parametersKey);
 			if(overloadCall == null) {
 				call.getDebug().out(call.getQualifiedProcedureName()
@@ -253,13 +253,14 @@ public class ProcedureOverload {
 				// Using the name/value information, generate the SQL for a
 				// combination not seen before.
 				overloadCall = new ProcedureOverloadCall(this, call);
-				// The map is not synchronized, so concurrent calls on one overload may both
-				// generate and store SQL for the same key.
+				// Access to the map is synchronized, so concurrent calls on one overload
+				// generate and store SQL for a key only once.
 				overloadCalls.put(parametersKey, overloadCall);
 			} else {
 				call.getDebug().out(call.getQualifiedProcedureName()
 					+ " - matched existing SQL", 5);
 			}
+		}
 		return overloadCall;
 	}
 	
