@@ -107,6 +107,7 @@ public abstract class BackupConfig extends SolutionsFunction {
             // connection. The resulting exception is only logged.
             conn.close();
          } catch (Exception ex) {Logger.log(ex);}
+         conn = null;
          try {
             // The disconnect runs even on failure. An error, including a null telnet, is only
             // logged.
