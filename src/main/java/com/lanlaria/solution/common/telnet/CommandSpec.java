@@ -96,7 +96,7 @@ public class CommandSpec {
 			for(int i=0; i<getContinuationWords() && offset + i < split.length; i++) {
 				command += " " + split[offset + i];
 			}
-			offset += getContinuationWords();
+			offset = Math.min(offset + getContinuationWords(), split.length);
 		}
 		ObjectTreeNode commandNode;
 		if(XmlUtils.isValidElementName(command)) { 
