@@ -251,7 +251,6 @@ public class ConfigParser {
 				// An interface line right after a subinterface header closes the previous segment,
 				// which then ends with that header line.
 				if (config[i].trim().toLowerCase().startsWith("interface") && isSubInterfaceLine(previousLine) && inSg) {
-					sgLines.add(previousLine);
 					segments.add(sgLines.toArray(new String[0]));
 					sgLines.clear();
 
