@@ -2232,10 +2232,10 @@ public class SolutionsTelnet {
       responseString = readResponse(RESPONSES);
     }
 
-    // The non-short-circuit '&' evaluates both getters. getConnectionType() throws
-    // IllegalArgumentException when CONNECTIONTYPE is missing, even on non-Juniper chassis.
+    // The short-circuit '&&' reads the connection type only for Juniper M chassis.
+    // getConnectionType() throws IllegalArgumentException when CONNECTIONTYPE is missing.
     if (("juniper m".equalsIgnoreCase(getChassisType()))
-            & ("cli".equalsIgnoreCase(getConnectionType()))) {
+            && ("cli".equalsIgnoreCase(getConnectionType()))) {
       return checkJuniperMCliResponseForError(responseString, validResponses);
     } else if ("cisco mgx".equalsIgnoreCase(getChassisType())) {
       responseString = dropWarnings(responseString);
@@ -2293,10 +2293,11 @@ public class SolutionsTelnet {
         warnings = getWarnings();
       }
 
-      // Only the text up to the line end is compared, and it starts at the front of the remaining
-      // response, not at the '%'. A warning string earlier on the same chunk therefore also
-      // matches.
-      String responseUpper = responseString.substring(0, lineEnd).toUpperCase();
+      // Only the line holding the '%' is compared, from the start of that line up to the line
+      // end.
+      int lineStart = Math.max(responseString.lastIndexOf('\n', pctIndex),
+                               responseString.lastIndexOf('\r', pctIndex)) + 1;
+      String responseUpper = responseString.substring(lineStart, lineEnd).toUpperCase();
       boolean warningFound = false;
       for (int i = 0; i < warnings.length; i++) {
         /*
@@ -2354,13 +2355,13 @@ public class SolutionsTelnet {
         }
         int lineStart = responseString.lastIndexOf('\n', capIndex);
         // A '^' counts as a cursor marker only when nothing but whitespace precedes it on its
-        // line. Otherwise the search continues after it. capIndex 0 is used as the loop's "keep
+        // line. Otherwise the search continues after it. capIndex -1 is used as the loop's "keep
         // searching" value.
         if (responseString.substring(lineStart + 1, capIndex).trim().length() > 0) {
           offset = capIndex + 1;
-          capIndex = 0;
+          capIndex = -1;
         }
-      } while (capIndex == 0); // ==0 means not found
+      } while (capIndex < 0); // <0 means not found
     }
     /*
      * From the position of the '^' character, find the next '\n' character.

@@ -200,6 +200,20 @@ public class SolutionsTelnetTest {
         finish(simulator, device);
     }
 
+    @Test(timeout = 10000)
+    public void juniperReplyStartingWithCaretIsAnError() throws Exception {
+        File scripts = tmp.newFile("juniper-scripts.xml");
+        Files.write(scripts.toPath(), "<scripts><device chassis-type=\"juniper m\" connection-type=\"cli\"/></scripts>".getBytes(StandardCharsets.UTF_8));
+        SolutionsTelnet telnet = new SolutionsTelnet(resource("juniper m", "PLAIN", 0), null,
+                new Parameter[] { new Parameter("FILE_ACTIVATION_SCRIPTS_FILE", "java.lang.String", scripts.getPath()) }, (Debug) null);
+        try {
+            telnet.checkResponseForError("^\r\nunknown command.\r\n", new String[] { ">" });
+            fail("the reply after the caret was let through");
+        } catch (SolutionsTelnetException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("unknown command."));
+        }
+    }
+
     @Test
     public void wrongPasswordFailsByPersonalityFile() throws Exception {
         int port = Devices.freePort();
