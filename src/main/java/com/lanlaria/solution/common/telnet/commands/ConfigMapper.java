@@ -83,7 +83,7 @@ public class ConfigMapper
 		if ((initialMode == null) || (initialMode.trim().length() == 0)) throw new XmlParseException("Missing <initial-mode> under <" + node.getNodeName() + ">", node);
 		mapperDefaults.validate(node);
 
-		if (commandModes.get(getOptionsCaseSensitive() ? initialMode.toUpperCase() : initialMode) == null) throw new XmlParseException("<initial-mode>" + initialMode + "</initialMode> - no commands defined", node);
+		if (commandModes.get(getOptionsCaseSensitive() ? initialMode : initialMode.toUpperCase()) == null) throw new XmlParseException("<initial-mode>" + initialMode + "</initialMode> - no commands defined", node);
 	}
 
 	protected ObjectTreeNode toXMLNode(String config,String id)
@@ -267,8 +267,8 @@ public class ConfigMapper
 	protected CommandMode getMode(String modeName)
 	{
 		String modeNameKey;
-		if (getOptionsCaseSensitive()) modeNameKey = modeName.toUpperCase();
-		else modeNameKey = modeName;
+		if (getOptionsCaseSensitive()) modeNameKey = modeName;
+		else modeNameKey = modeName.toUpperCase();
 
 		CommandMode mode = (CommandMode) commandModes.get(modeNameKey);
 		if (mode ==  null) {
