@@ -28,7 +28,7 @@ public class SubstringAfterFilter extends SubstringFilter {
             match = match.toUpperCase();
             responseToSearch = response.toUpperCase();
         }
-        for (int i = 0; (index >= 0) && (i < getCount()); index = responseToSearch.indexOf(match, index), ++i);
+        for (int i = 0; (index >= 0) && (i < getCount()); index = responseToSearch.indexOf(match, (i == 0) ? index : index + match.length()), ++i);
 
         // A negative index means the substring was not found, so the filter fails without running
         // the next tests.
