@@ -206,7 +206,10 @@ public class TableParser extends BaseParser {
 			// by array index, so the order must follow the line from left to right.
 			Collections.sort( defaultColSpecs );
 			colSpecs = new ColumnSpec[defaultColSpecs.size()];
-			defaultColSpecs.toArray( colSpecs );
+			for (int i = 0; i < colSpecs.length; i++) {
+				ColumnSpec spec = defaultColSpecs.get(i);
+				colSpecs[i] = new ColumnSpec(spec.getFrom(), spec.getTo(), spec.getName());
+			}
 		}
 		
 		// output
