@@ -224,8 +224,8 @@ public abstract class ActionStep {
 	 */
 	public static String expandNames(String names[]) {
 		StringBuffer buf = new StringBuffer();
-		// Throws on a null array, but the callers here may pass null valid or invalid lists.
-		for (int i = 0; i < names.length; i++) {
+		// A null array counts as empty, as the callers here may pass null valid or invalid lists.
+		for (int i = 0; names != null && i < names.length; i++) {
 			if (i > 0)
 				buf.append(' ');
 			buf.append(names[i]);
