@@ -104,6 +104,7 @@ public class ControlCharSubstitution extends Substitution implements TextSubstit
 				// toByteArray is big-endian two's complement and may carry an extra leading sign
 				// byte, e.g. 255 gives {0x00, 0xFF}.
 				byte[] byteValue = value.toByteArray();
+				int start = chars.length();
 				for (int i=0; i<bytes; i++) {
 					int ch;
 					// Takes the low-order bytes; a value wider than bytes is truncated, e.g.
@@ -130,9 +131,9 @@ public class ControlCharSubstitution extends Substitution implements TextSubstit
 						chars.append((char) ch);
 					}
 					else {
-						// Inserting at the front reverses the whole buffer, including characters
-						// from earlier tokens, not just this number's bytes.
-						chars.insert(0, (char) ch);
+						// Inserting at the start of this number reverses only this number's bytes,
+						// leaving characters from earlier tokens in place.
+						chars.insert(start, (char) ch);
 					}
 				}
 			}
