@@ -59,6 +59,8 @@ public class MultiThreadedTestSuite extends TestSuite {
     @Override
     public void run(TestResult result) {
         completed = 0;
+        started = 0;
+        singleThreadedTests.clear();
         // Any negative value, UNLIMITED_THREADS included, falls back to the default pool size.
         if (maxThreads < 0) {
             maxThreads = getDefaultThreadPoolSize();
