@@ -426,7 +426,19 @@ public class SolutionsTL1Device
             // to detect a reconnect since scheduling.
             connected = System.currentTimeMillis();
             if (autoLogin) {
-                activateUser();
+                try {
+                    activateUser();
+                }
+                catch (SafeException ex) {
+                    connected = 0;
+                    try {
+                        tl1Connection.disconnect();
+                    }
+                    catch (Exception dex) {
+                        Logger.log(dex);
+                    }
+                    throw ex;
+                }
             }
         }
         sessionCount++;
