@@ -181,8 +181,16 @@ public class SolutionsTL1Gateway
         String targetID = tl1DeviceResource.getResourceName();
         SolutionsTL1Device device;
         synchronized(devices) {
-            // A gateway emptied of devices has already been removed from the registry; callers
-            // must fetch a new one via gateway().
+            // A gateway emptied of devices has been removed from the registry; it is registered
+            // again here unless another gateway has since been registered under its name.
+            if (gatewayClosed) {
+                synchronized(gateways) {
+                    if (!gateways.containsKey(gatewayResource.getName())) {
+                        gateways.put(gatewayResource.getName(), this);
+                        gatewayClosed = false;
+                    }
+                }
+            }
             if (gatewayClosed) {
                 throw new IllegalStateException(
                     "Attempt to allocate device from closed gateway " +
