@@ -343,7 +343,10 @@ public class DeferredUpload implements Runnable {
          if (publishAll || runTime < System.currentTimeMillis()) {
 
             // Upload, then remove from pending map
-            DeferredUploadNode deferredNode = deferrals.get(runTime);
+            DeferredUploadNode deferredNode;
+            synchronized (runLock) {
+               deferredNode = deferrals.get(runTime);
+            }
             try {
                upload(deferredNode);
             } catch (Exception ex) {
@@ -376,13 +379,19 @@ public class DeferredUpload implements Runnable {
    private void upload(DeferredUploadNode deferredNode)
       throws JMSException, NamingException, IOException {
 
+      Long runTime;
+      synchronized (runLock) {
+         runTime = new Long(deferredNode.getRunTime());
+      }
       try {
          deferredNode.upload();
       } finally {
          // The entry is removed in a finally block, so a node whose upload throws is never
          // retried.
          synchronized (runLock) {
-            deferrals.remove(new Long(deferredNode.getRunTime()));
+            if (deferrals.get(runTime) == deferredNode) {
+               deferrals.remove(runTime);
+            }
          }
       }
    }
