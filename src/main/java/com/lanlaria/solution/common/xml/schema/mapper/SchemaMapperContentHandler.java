@@ -294,6 +294,7 @@ public class SchemaMapperContentHandler
 	{
 		// Get the annotation of the declaration
 		XSAnnotation annotation = elementDeclaration.getAnnotation();
+		if (annotation == null) return new Element[0];
 
 		// Find the annotation
 		String annotationString = annotation.getAnnotationString();
