@@ -285,9 +285,14 @@ public class MergeSchemas {
 		    Node match2 = bestChildIn(child1, el2, namedParts2, true);
 		    int score2 = lastScore;
 
+		    if (waitingMatches.containsKey(child2)) {
+			// child2 has a held-back partner from el1; merge the two now.
+			mergeChildNodes(waitingMatches.remove(child2), child2, out);
+			el2.removeChild(child2);
+			namedParts2.values().remove(child2);
 		    // Both children pick each other as best match, so they are merged as one node and
 		    // consumed together.
-		    if (match1 == child1 && match2 == child2) {
+		    } else if (match1 == child1 && match2 == child2) {
 			
 			// Best match is both children.
 
@@ -326,6 +331,8 @@ public class MergeSchemas {
 			    // choice/sequence along with it.
 			    el1.removeChild(match1.getParentNode());
 			    namedParts1.values().remove(match1.getParentNode());
+			    for (Node n = match1.getParentNode().getFirstChild(); n != null; n = n.getNextSibling())
+				namedParts1.values().remove(n);
 			}
 			el2.removeChild(child2);
 			namedParts2.values().remove(child2);
