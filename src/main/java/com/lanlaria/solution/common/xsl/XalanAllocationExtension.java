@@ -448,6 +448,11 @@ public class XalanAllocationExtension extends XalanBaseExtension {
         // is rejected later.
         allocatorStatus.foundTryValue = true;
 
+        // Once an attempt has succeeded, later tryvalue tags in the same body are skipped.
+        if (allocatorStatus.success) {
+            return;
+        }
+
         // Set flag to enable allocation:rejectvalue
         allocatorStatus.inTryValue = true;
         // inTryValue is set before the try so the finally always clears it, including when next()
