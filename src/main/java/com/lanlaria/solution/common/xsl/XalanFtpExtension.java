@@ -548,10 +548,10 @@ public class XalanFtpExtension extends XalanProtocolBase {
                fileNode.setBodyText(files[i].getName());
                fileNode.setMetadata("size", String.valueOf(files[i].getSize()));
                fileNode.setMetadata("dir", files[i].isDirectory() ? "Y" : "N");
-               // getTimestamp() is dereferenced without a check, so every listed entry needs a
-               // parsed timestamp. Without a time-format, the value written is epoch milliseconds.
-               Date timestamp = files[i].getTimestamp().getTime();
-               fileNode.setMetadata("modified", timeFormat != null ? timeFormat.format(timestamp) : String.valueOf(timestamp.getTime()));
+               // An entry whose timestamp could not be parsed gets an empty modified value.
+               // Without a time-format, the value written is epoch milliseconds.
+               Date timestamp = files[i].getTimestamp() != null ? files[i].getTimestamp().getTime() : null;
+               fileNode.setMetadata("modified", timestamp == null ? "" : timeFormat != null ? timeFormat.format(timestamp) : String.valueOf(timestamp.getTime()));
             }
 
             // Convert to string for result
