@@ -79,7 +79,7 @@ public class XalanParserExtension extends XalanBaseExtension {
 
 		// Plain text search, not an XML parse. A comment or CDATA containing the tag text is
 		// counted as an element.
-		int first = content.indexOf("<" + splitNode);
+		int first = indexOfStartTag(content, splitNode, 0);
 		int last = content.lastIndexOf("</" + splitNode + ">");
 
 		if (first < 0) {
@@ -137,9 +137,8 @@ public class XalanParserExtension extends XalanBaseExtension {
     			next = start;
     			int i = 0;
     			// Steps over splitCount opening tags, so each slice holds up to count elements. A
-    			// "<row" search also matches "<rows", so element names sharing a prefix shift the
-    			// split points.
-    			for (;next >= 0 && i < splitCount;next = content.indexOf("<" + splitNode, next + 1), i++) {}
+    			// "<row" search only matches the whole element name, so "<rows" is not counted.
+    			for (;next >= 0 && i < splitCount;next = indexOfStartTag(content, splitNode, next + 1), i++) {}
     			File tempFile = tempFile("xmlsplitter", ".xml", context, extElem);
     			tempFiles.add(tempFile);
                 Writer fileWriter = null;
@@ -184,6 +183,23 @@ public class XalanParserExtension extends XalanBaseExtension {
         	// clear error instead of reading a stale file.
         	xmlSlice = null;
         }
+	}
+
+	private static int indexOfStartTag(String content, String name, int from) {
+		String tag = "<" + name;
+		int index = content.indexOf(tag, from);
+		while (index >= 0) {
+			int end = index + tag.length();
+			if (end >= content.length()) {
+				return index;
+			}
+			char c = content.charAt(end);
+			if (c == '>' || c == '/' || Character.isWhitespace(c)) {
+				return index;
+			}
+			index = content.indexOf(tag, index + 1);
+		}
+		return -1;
 	}
 
 	/**

@@ -59,6 +59,9 @@ public class XalanParserExtensionTest {
         String rows = "&lt;list&gt;&lt;row&gt;1&lt;/row&gt;&lt;row&gt;2&lt;/row&gt;&lt;row&gt;3&lt;/row&gt;&lt;/list&gt;";
         assertEquals("<slice><list><row>1</row><row>2</row></list></slice><slice><list><row>3</row></list></slice>",
             run("<parser:xmlsplitter element=\"row\" count=\"2\" select=\"'" + rows + "'\"><slice><parser:xmlslice/></slice></parser:xmlsplitter>"));
+        String wrapped = rows.replace("list&gt;", "rows&gt;");
+        assertEquals("<slice><rows><row>1</row><row>2</row></rows></slice><slice><rows><row>3</row></rows></slice>",
+            run("<parser:xmlsplitter element=\"row\" count=\"2\" select=\"'" + wrapped + "'\"><slice><parser:xmlslice/></slice></parser:xmlsplitter>"));
         assertTrue(failure("<parser:xmlslice/>"), failure("<parser:xmlslice/>").contains("<parser:xmlslice> - not valid outside <parser:xmlsplitter>"));
     }
 
