@@ -413,8 +413,8 @@ public class XalanTL1Extension extends XalanProtocolBase
             }
             iter.remove();
         }
-        // The gateways map is left populated here, so gateways cached before close are reused by
-        // later shared connections.
+        // The gateways map is cleared here, so later shared connections create fresh gateways.
+        gateways.clear();
         tl1Utils = null;
         
         super.close();
