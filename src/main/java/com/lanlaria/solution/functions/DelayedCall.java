@@ -49,8 +49,8 @@ public class DelayedCall extends UserFunctionTemplate {
          //  calls this.stop().
          try {
             // The wait ends early when stop() notifies, so a call stopped during the delay is
-            // never submitted; a delay of 0 waits with no timeout until notified.
-            lock.wait(delay);
+            // never submitted; a delay of 0 skips the wait and submits at once.
+            if (delay != 0) lock.wait(delay);
          } catch (InterruptedException ie) {
             throw new SafeFunctionException (1, "DelayedCall was interrupted", ie);
          }

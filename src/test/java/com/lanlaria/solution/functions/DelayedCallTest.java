@@ -131,6 +131,13 @@ public class DelayedCallTest {
         assertEquals(0, received.size());
     }
 
+    @Test(timeout = 10000)
+    public void aZeroDelayPostsAtOnce() throws Exception {
+        new DelayedCall().execute(delayedCallParameters("0", "<SAFE/>", safeUrl));
+
+        assertEquals(2, received.size());
+    }
+
     @Test
     public void aMissingParameterIsNamed() throws Exception {
         try {
