@@ -36,6 +36,7 @@ public class SnmpUpload extends UserFunctionTemplate
 
 	public Object execute(Parameter[] param) throws SafeException
 	{
+		errorMessage = null;
 		try {
 			// Picks the first resource not named DATABASE. The ResourceException from running out
 			// of resources becomes code 444.
