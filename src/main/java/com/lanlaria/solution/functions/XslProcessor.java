@@ -89,7 +89,9 @@ public class XslProcessor extends SolutionsFunction {
             setStatus("Exiting");
             // Cleared so later status, progress and stop calls fall through to the base class
             // instead of an instance that has finished its run.
-            xsl = null;
+            synchronized (this) {
+                xsl = null;
+            }
             // Only a local run gets the transformed text back; otherwise the caller receives 1.
             if (runningLocal)
                 return transformed;
