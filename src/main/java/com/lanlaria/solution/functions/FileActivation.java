@@ -297,6 +297,7 @@ public class FileActivation extends SolutionsFunction {
                 // Rollback comes before close, so anything that was not committed explicitly is
                 // discarded.
                 if (conn != null) try { conn.rollback(); conn.close(); } catch (Exception ex) { Logger.log(ex); }
+                conn = null;
             }
             catch (Exception ex) {
                Logger.log("failed to close database stuff in call :" + getCallID());
