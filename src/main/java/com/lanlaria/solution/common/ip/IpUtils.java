@@ -449,7 +449,7 @@ static String rawBytesToString(byte[] address) {
 
     for (byte b : address) {
         if (buf.length() > 0) { buf.append(':'); }
-        buf.append(String.valueOf(b < 0 ? (int)(b + 256) : (int)b ));
+        buf.append(String.valueOf(b < 0 ? b + 256 : b));
     }
 
     return buf.toString();

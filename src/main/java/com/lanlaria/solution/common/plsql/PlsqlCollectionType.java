@@ -875,7 +875,7 @@ public class PlsqlCollectionType extends PlsqlComplexType
       int count;
       // The values are read in the order appendOutVarSql writes them: first the count, then for
       // each entry its key followed by the element's own values.
-      String indexValue = (String)indexValues.next();
+      String indexValue = indexValues.next();
       
       try
       {
@@ -1069,7 +1069,7 @@ public class PlsqlCollectionType extends PlsqlComplexType
       
       while(childElements.hasNext())
       {
-         ObjectTreeNode elementNode = (ObjectTreeNode) childElements.next();
+         ObjectTreeNode elementNode = childElements.next();
          String index = elementNode.getMetadata("index");
          
          Object elementValue = recreateValue(elementNode, path + "." + elementNode.getElementName());

@@ -656,7 +656,7 @@ public class PlsqlObjectType extends PlsqlComplexType {
         // Records write no indicator line, so reading one here would throw the stream out of step.
         if (canBeNull()) {
             // NOT NULL / NULL indicator required
-            nullNotNull = (String)outVarIterator.next();
+            nullNotNull = outVarIterator.next();
         } else {
             // PL/SQL record always has a value
             nullNotNull = "NOT NULL";
@@ -671,7 +671,7 @@ public class PlsqlObjectType extends PlsqlComplexType {
                 PlsqlObjectAttribute attribute = getAttributes()[i];
                 // Each attribute takes exactly the out lines it needs, so the order here must
                 // match the order used in appendOutVarSql.
-                Object attributeResultObject = (Object)attribute.getType().extractOutVarResult(parameter, outVarIterator, appendPathFor(path, attribute));
+                Object attributeResultObject = attribute.getType().extractOutVarResult(parameter, outVarIterator, appendPathFor(path, attribute));
                 map.put(attribute.getName().toLowerCase(), attributeResultObject);
             }
         } else if ("NULL".equals(nullNotNull)) {

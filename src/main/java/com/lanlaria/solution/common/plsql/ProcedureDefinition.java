@@ -4,7 +4,6 @@ import axiom.safe.utils.Logger;
 import axiom.utils.Debug;
 
 import java.io.PrintWriter;
-import java.sql.Array;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -211,7 +210,7 @@ public class ProcedureDefinition
       Iterator<ParameterValue> iter = call.getParameterValues().iterator();
       while(iter.hasNext())
       {
-         ParameterValue paramValue = (ParameterValue) iter.next();
+         ParameterValue paramValue = iter.next();
          ProcedureParameter param = overload.getParameter(paramValue.getName());
          paramValue.setParameter(param);
       }
@@ -224,7 +223,7 @@ public class ProcedureDefinition
       // matchOverload is cached only when it returns, since a failed match throws.
       Object parametersKey = ProcedureOverload.getParametersKey(call);
       ProcedureOverload overload = null;
-      overload = (ProcedureOverload) procedureOverloadsByParameter.get(parametersKey);
+      overload = procedureOverloadsByParameter.get(parametersKey);
       if (overload == null)
       {
          overload = matchOverload(call);
@@ -371,15 +370,15 @@ public class ProcedureDefinition
          describeProcedureStmt.registerOutParameter(12, Types.ARRAY, "IMS_API.NTABTYPE");
          describeProcedureStmt.execute();
          
-         overloads = (Number []) ((Array) describeProcedureStmt.getArray(2)).getArray();
-         positions = (Number []) ((Array) describeProcedureStmt.getArray(3)).getArray();
-         levels = (Number []) ((Array) describeProcedureStmt.getArray(4)).getArray();
-         argumentNames = (String []) ((Array) describeProcedureStmt.getArray(5)).getArray();
-         defaultValues = (Number []) ((Array) describeProcedureStmt.getArray(6)).getArray();
+         overloads = (Number []) describeProcedureStmt.getArray(2).getArray();
+         positions = (Number []) describeProcedureStmt.getArray(3).getArray();
+         levels = (Number []) describeProcedureStmt.getArray(4).getArray();
+         argumentNames = (String []) describeProcedureStmt.getArray(5).getArray();
+         defaultValues = (Number []) describeProcedureStmt.getArray(6).getArray();
          // Index 8 is l_in_out2 in the order of the trailing "? :=" assignments, which puts
          // default_value before datatype. Indices 7 and 9 to 12 are registered but never read
          // here.
-         inOuts = (Number []) ((Array) describeProcedureStmt.getArray(8)).getArray();
+         inOuts = (Number []) describeProcedureStmt.getArray(8).getArray();
       }
       catch(SQLException ex)
       {

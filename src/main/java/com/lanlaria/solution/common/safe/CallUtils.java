@@ -865,7 +865,7 @@ public class CallUtils {
         List<Parameter> params = res.getParameters();
         if (params != null) {
             for (int i = 0; i < params.size(); i++) {
-                Parameter param = (Parameter)params.get(i);
+                Parameter param = params.get(i);
                 // Names are matched exactly, case-sensitively, with the first match winning. A
                 // null entry in the list would throw NullPointerException here.
                 if (name.equals(param.getName())) {
@@ -886,7 +886,7 @@ public class CallUtils {
         List<Parameter> params = res.getParameters();
         if (params != null) {
             for (int i = 0; i < params.size(); i++) {
-                Parameter param = (Parameter)params.get(i);
+                Parameter param = params.get(i);
                 if (name.equals(param.getName())) {
                     return param.getData();
                 }
@@ -961,7 +961,7 @@ public class CallUtils {
         // Unlike the other resource lookups, this one does not check the list for null and throws
         // NullPointerException if the resource has no parameter list.
         for (int i = 0; i < params.size(); i++) {
-            Parameter param = (Parameter)params.get(i);
+            Parameter param = params.get(i);
             if (Wildcards.match(wildcard, param.getName())) {
                 list.add(param);
             }
@@ -984,7 +984,7 @@ public class CallUtils {
         // type argument is used only when a new parameter is added. This needs getParameters to be
         // non-null.
         for (int i = 0; i < res.getParameters().size(); i++) {
-            p = (Parameter)res.getParameters().get(i);
+            p = res.getParameters().get(i);
             if (name.equals(p.getName())) {
                 p.setData(data);
                 return;
@@ -1004,7 +1004,7 @@ public class CallUtils {
     public static void setResourceParameter(Resource res, Parameter newParam) {
         Parameter p;
         for (int i = 0; i < res.getParameters().size(); i++) {
-            p = (Parameter)res.getParameters().get(i);
+            p = res.getParameters().get(i);
             if (newParam.getName().equals(p.getName())) {
                 p.setData(newParam.getData());
                 return;

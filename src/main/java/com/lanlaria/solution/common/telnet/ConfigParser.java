@@ -149,7 +149,7 @@ public class ConfigParser {
 				segments.add(sgLines.toArray(new String[0]));
 			}
 			
-			return (Object[])segments.toArray(new Object[0]);
+			return segments.toArray(new Object[0]);
 		} 
 		catch (Exception ex) {
 			throw new SolutionsTelnetException("Error extracting " + sgName + " from config", ex);
@@ -198,7 +198,7 @@ public class ConfigParser {
 					segmentLines.add(config[i]);
 				}
 			}
-			return (Object[])segments.toArray(new Object[0]);
+			return segments.toArray(new Object[0]);
 		} 
 		catch (Exception ex) {
 			throw new SolutionsTelnetException("Error extracting interfaces from config", ex);
@@ -655,7 +655,7 @@ public class ConfigParser {
 		StringBuilder buf = new StringBuilder();
 		// Segment 0 is everything before the first "!", which is the header being dropped.
 		for (int i=1; i<segments.length; i++) {
-			String[] segment = (String[])(String[]) segments[i];
+			String[] segment = (String[]) segments[i];
 			for (int j=0; j<segment.length; j++) {
 				buf.append(segment[j]).append('\n');
 			}

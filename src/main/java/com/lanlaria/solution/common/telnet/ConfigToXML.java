@@ -213,13 +213,13 @@ public class ConfigToXML extends ConfigParserBase{
             throw new IllegalArgumentException("Request for node at level " + level + " is not valid");
         // move up until we get to the right level
         while(getIndentLevel(currentNode) > level)
-            currentNode = (ObjectTreeNode)currentNode.getParent();
+            currentNode = currentNode.getParent();
         // check for an inconsistency
         if(getIndentLevel(currentNode) < level)
             if(currentNode.getChildCount() > 0)
                 // we're not there yet but we found some children.  Let's move down
                 while(getIndentLevel(currentNode) < level && currentNode.getChildCount() > 0){
-                    ObjectTreeNode c = (ObjectTreeNode)currentNode.getChildAt(currentNode.getChildCount() - 1);
+                    ObjectTreeNode c = currentNode.getChildAt(currentNode.getChildCount() - 1);
                     currentNode = c;
                 }
         // The result must sit at level-1 or less, being the parent of the level asked for; for
@@ -227,7 +227,7 @@ public class ConfigToXML extends ConfigParserBase{
         if(getIndentLevel(currentNode) > level - 1)
             // we're still not there and we've run out of children.  Let's go
             // to the parent, which should more appropriately be at the level
-            currentNode = (ObjectTreeNode)currentNode.getParent();
+            currentNode = currentNode.getParent();
         return currentNode;
     }
 

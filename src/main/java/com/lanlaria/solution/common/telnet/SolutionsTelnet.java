@@ -833,7 +833,7 @@ public class SolutionsTelnet {
    */
   private static Object getParameter(Resource res, String name,
                                      Object defaultValue) {
-    return CallUtils.getResourceParameter(res, name, (Object)defaultValue);
+    return CallUtils.getResourceParameter(res, name, defaultValue);
   }
 
 
@@ -1665,7 +1665,7 @@ public class SolutionsTelnet {
         // In replay mode the next canned reply comes from the iterator set by connectOnly() or by
         // the last responsesTo(). If the iterator is exhausted, next() throws
         // NoSuchElementException.
-        resp = (String) responseIterator.next();
+        resp = responseIterator.next();
         db.out("Read from test case: " +
                DebugFactory.truncate(resp),
                5);
@@ -2454,7 +2454,7 @@ public class SolutionsTelnet {
 
       // An empty file gives an empty array. With no warnings, any '%' line is treated as an error
       // by checkResponseForError.
-      warnings = (String[]) ar.toArray(new String[ar.size()]);
+      warnings = ar.toArray(new String[ar.size()]);
     }
 
     return warnings;
@@ -2573,7 +2573,7 @@ public class SolutionsTelnet {
     }
     if (listeners != null) {
       for (int i=0; i < listeners.size(); i++) {
-        ((TelnetListener)listeners.get(i)).input(input);
+        listeners.get(i).input(input);
       }
     }
   }
@@ -2582,7 +2582,7 @@ public class SolutionsTelnet {
   private void captureOutput(String output) throws IOException {
     if (listeners != null) {
       for (int i=0; i < listeners.size(); i++) {
-        ((TelnetListener)listeners.get(i)).output(output);
+        listeners.get(i).output(output);
       }
     }
   }
@@ -2591,7 +2591,7 @@ public class SolutionsTelnet {
   private void captureResponse(String responseString) throws IOException {
     if (listeners != null) {
       for (int i=0; i < listeners.size(); i++) {
-        ((TelnetListener)listeners.get(i)).response(responseString);
+        listeners.get(i).response(responseString);
       }
     }
   }
@@ -2615,7 +2615,7 @@ public class SolutionsTelnet {
         }
         if (listeners != null) {
           for (int i=0; i < listeners.size(); i++) {
-            ((TelnetListener)listeners.get(i)).close();
+            listeners.get(i).close();
           }
         }
       }

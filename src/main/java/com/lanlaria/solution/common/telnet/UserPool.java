@@ -78,7 +78,7 @@ public class UserPool {
    private String[] getUserNames(Resource resource, String prefix) {
       List<String> usersList = new ArrayList<String>();
       for (int i = 0; i < resource.getParameters().size(); ++i) {
-         Parameter p = (Parameter) resource.getParameters().get(i);
+         Parameter p = resource.getParameters().get(i);
          // Every parameter whose name starts with the prefix counts as a user, in the order the
          // parameters are listed.
          if (p.getName() != null && p.getName().startsWith(prefix)) {

@@ -419,7 +419,7 @@ class DeferredUploadNode implements Comparable<DeferredUploadNode> {
         }
         if ("search".equals(newNode.getElementName())) {
             // Handle search objects inline
-            String searchID = (String)newNode.getMetadata("idref");
+            String searchID = newNode.getMetadata("idref");
             if (searchID == null || searchID.trim().length() <= 0) {
                 throw new XmlParseException("<search> node found with no id", newNode);
             }
@@ -511,7 +511,7 @@ class DeferredUploadNode implements Comparable<DeferredUploadNode> {
                 if (searchID == null || searchID.trim().length() <= 0) {
                     throw new XmlParseException("<search> node found with no id", newNode);
                 }
-                ObjectTreeNode newSearch = (ObjectTreeNode)newSearches.get(searchID);
+                ObjectTreeNode newSearch = newSearches.get(searchID);
                 if (newSearch != null) {
                     // Remove the unwanted search object
                     newSearch.getParent().removeChild(newSearch);

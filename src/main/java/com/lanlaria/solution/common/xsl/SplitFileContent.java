@@ -105,7 +105,7 @@ class SplitFileContent extends Writer {
     private void collectChildren(Collection<SplitFileContent> collection) {
         if (children != null) {
             for (int i=0; i<children.size(); i++) {
-                SplitFileContent child = (SplitFileContent) children.get(i);
+                SplitFileContent child = children.get(i);
                 collection.add(child);
                 child.collectChildren(collection);
             }
@@ -120,7 +120,7 @@ class SplitFileContent extends Writer {
         content.write(c);
         if (children != null) {
             for (int i=0; i<children.size(); i++) {
-                Writer child = (Writer) children.get(i);
+                Writer child = children.get(i);
                 child.write(c);
             }
         }
@@ -130,7 +130,7 @@ class SplitFileContent extends Writer {
         content.write(cbuf);
         if (children != null) {
             for (int i=0; i<children.size(); i++) {
-                Writer child = (Writer) children.get(i);
+                Writer child = children.get(i);
                 child.write(cbuf);
             }
         }
@@ -140,7 +140,7 @@ class SplitFileContent extends Writer {
         content.write(chars, off, len);
         if (children != null) {
             for (int i=0; i<children.size(); i++) {
-                Writer child = (Writer) children.get(i);
+                Writer child = children.get(i);
                 child.write(chars, off, len);
             }
         }
@@ -150,7 +150,7 @@ class SplitFileContent extends Writer {
         content.write(str);
         if (children != null) {
             for (int i=0; i<children.size(); i++) {
-                Writer child = (Writer) children.get(i);
+                Writer child = children.get(i);
                 child.write(str);
             }
         }
@@ -160,7 +160,7 @@ class SplitFileContent extends Writer {
         content.write(str, off, len);
         if (children != null) {
             for (int i=0; i<children.size(); i++) {
-                Writer child = (Writer) children.get(i);
+                Writer child = children.get(i);
                 child.write(str, off, len);
             }
         }
@@ -170,7 +170,7 @@ class SplitFileContent extends Writer {
         content.flush();
         if (children != null) {
             for (int i=0; i<children.size(); i++) {
-                Writer child = (Writer) children.get(i);
+                Writer child = children.get(i);
                 child.flush();
             }
         }
@@ -183,7 +183,7 @@ class SplitFileContent extends Writer {
         content.close();
         if (children != null) {
             for (int i=0; i<children.size(); i++) {
-                Writer child = (Writer) children.get(i);
+                Writer child = children.get(i);
                 child.close();
             }
         }

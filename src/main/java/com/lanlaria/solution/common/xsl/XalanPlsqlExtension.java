@@ -388,7 +388,7 @@ public class XalanPlsqlExtension extends XalanBaseExtension {
                                                     + type + "\".");
           }
         return parameterNodes[0].getBodyText();
-      } else return outputObjectTreeNode(resultNode, context, extElem, (String)null);
+      } else return outputObjectTreeNode(resultNode, context, extElem, null);
     } catch (TransformerException ex) {
       // Already a TransformerException; don't double-wrap
       throw ex;

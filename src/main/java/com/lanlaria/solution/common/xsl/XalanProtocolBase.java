@@ -66,9 +66,9 @@ public class XalanProtocolBase extends XalanBaseExtension {
   protected Resource prepareResource(Resource res) {
     String target = null;
     // ACTIVE_URL takes precedence; ACTIVE_TARGET is read only when ACTIVE_URL is missing or blank.
-    String activeParameter = (String)CallUtils.getResourceParameter(res, "ACTIVE_URL", (String)null);
+    String activeParameter = (String)CallUtils.getResourceParameter(res, "ACTIVE_URL", null);
     if (activeParameter == null || activeParameter.trim().length()==0)
-      activeParameter = (String)CallUtils.getResourceParameter(res,"ACTIVE_TARGET", (String)null);
+      activeParameter = (String)CallUtils.getResourceParameter(res,"ACTIVE_TARGET", null);
     String currentActive = null;
     if (activeParameter != null && activeParameter.trim().length()>0) {
       ActiveTarget activeTarget = getActiveTarget(res.getName());
@@ -89,11 +89,11 @@ public class XalanProtocolBase extends XalanBaseExtension {
     }
     if (target == null || target.trim().length()==0)
       // only look for TARGET if no active target value was found
-      target = (String)CallUtils.getResourceParameter(res,"TARGET", (String)null);
+      target = (String)CallUtils.getResourceParameter(res,"TARGET", null);
 
     // fall back to URL
     if (target == null || target.trim().length()==0)
-      target = (String)CallUtils.getResourceParameter(res,"URL", (String)null);
+      target = (String)CallUtils.getResourceParameter(res,"URL", null);
     if (target != null && target.trim().length()>0)
       res.setResourceName(target);
     
@@ -135,7 +135,7 @@ public class XalanProtocolBase extends XalanBaseExtension {
     }
     String targetValue = "";
     if (target != null)
-      targetValue = " (" + getXslUtils().getResourceParameter(resourceName, target, (String)null) + ")";
+      targetValue = " (" + getXslUtils().getResourceParameter(resourceName, target, null) + ")";
     Logger.log("Setting active target for " + resourceName + " to " + target + targetValue);
   }
 

@@ -158,7 +158,7 @@ public class ConfigMapper
 						if (split[i].trim().length() > 0) nonEmptyWords.add(split[i]);
 					}
 				}
-				split = (String[]) nonEmptyWords.toArray(new String[nonEmptyWords.size()]);
+				split = nonEmptyWords.toArray(new String[nonEmptyWords.size()]);
 	
 				StringBuffer commandBuf = new StringBuffer();
 				List<String> commandBases = new ArrayList<String>();
@@ -178,7 +178,7 @@ public class ConfigMapper
 					// Prefixes are looked up by the same accumulated text, so a prefix can be
 					// several words long. With case-insensitive options the lookup key is
 					// lowercased.
-					CommandPrefix prefix = (CommandPrefix) prefixes.get(command);
+					CommandPrefix prefix = prefixes.get(command);
 					if (prefix != null) prefixList.add(prefix);
 				}
 	
@@ -190,7 +190,7 @@ public class ConfigMapper
 	
 				while ((newContext == null) &&
 					   (commandBasesIter.hasNext())) {
-					String command = (String) commandBasesIter.next();
+					String command = commandBasesIter.next();
 					// A mode setter for this base can switch modes before the line itself is
 					// matched. If none applies, matching stays in the current context.
 					modeSetContext = currentContext.processSetMode(command, configLine);
@@ -232,10 +232,10 @@ public class ConfigMapper
 					Set<String> matchingModes = new TreeSet<String>();
 					commandBasesIter = commandBases.iterator();
 					while (commandBasesIter.hasNext()) {
-						String command = (String) commandBasesIter.next();
+						String command = commandBasesIter.next();
 						Iterator<CommandMode> modesIter = commandModes.values().iterator();
 						while (modesIter.hasNext()) {
-							CommandMode mode = (CommandMode) modesIter.next();
+							CommandMode mode = modesIter.next();
 							if (mode.definesCommand(command)) matchingModes.add(String.valueOf(mode.getName()));
 						}
 					}
@@ -270,7 +270,7 @@ public class ConfigMapper
 		if (getOptionsCaseSensitive()) modeNameKey = modeName;
 		else modeNameKey = modeName.toUpperCase();
 
-		CommandMode mode = (CommandMode) commandModes.get(modeNameKey);
+		CommandMode mode = commandModes.get(modeNameKey);
 		if (mode ==  null) {
 			mode = new CommandMode(this, modeName);
 			commandModes.put(modeNameKey, mode);
@@ -291,7 +291,7 @@ public class ConfigMapper
 	 */
 	protected void addModelessMapping(CommandMapping mapping)
 	{
-		List<CommandMapping> mappingList = (List<CommandMapping>) modelessMappings.get(mapping.getBaseName());
+		List<CommandMapping> mappingList = modelessMappings.get(mapping.getBaseName());
 		if (mappingList == null) {
 			mappingList = new ArrayList<CommandMapping>();
 			modelessMappings.put(mapping.getBaseName(), mappingList);
@@ -309,7 +309,7 @@ public class ConfigMapper
 	 */
 	protected CommandMapping getModeSetter(String command)
 	{
-		return (CommandMapping) modeSetters.get(command);
+		return modeSetters.get(command);
 	}
 
 	protected void addModeSetter(CommandMapping mapping)

@@ -69,7 +69,7 @@ public class ConfigMapperFrontEnd
 			// Locking the shared map means concurrent loads of one file name parse it only once.
 			// The parse happens while the lock is held.
 			synchronized(mappers) {
-				mapper = (ConfigMapper) mappers.get(fileName);
+				mapper = mappers.get(fileName);
 				if (mapper == null) {
 					createMapper(inputSource, fileName);
 					// The mapper is cached only after the parse succeeds, because a parse failure

@@ -172,7 +172,7 @@ public class Action {
 
 		/* check each step in the action is valid */
 		for (int i = 0; i < steps.size(); i++) {
-			ActionStep step = (ActionStep)steps.get(i);
+			ActionStep step = steps.get(i);
 			step.validate(script);
 		}
 	}
@@ -451,7 +451,7 @@ public class Action {
 
 		/* send each command defined */
 		for (int i = 0; i < steps.size(); i++) {
-			ActionStep step = (ActionStep)steps.get(i);
+			ActionStep step = steps.get(i);
 			/* does this step apply to a valid or invalid response? */
 			if (inError == null || (inError.booleanValue() ? step.onInvalid() : step.onValid())) {
 				try {

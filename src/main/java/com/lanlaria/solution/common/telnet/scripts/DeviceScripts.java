@@ -92,7 +92,7 @@ public class DeviceScripts extends DeviceScriptsReference {
 		    defaultTerminator = new TextSubstitutionNode(this, (Element)child);
 		} else if ("script".equals(child.getNodeName())) {
                     String scriptName = extractName((Element)child);
-                    Script script = (Script)scripts.get(scriptName);
+                    Script script = scripts.get(scriptName);
                     if (script != null) {
                         // Override or merge?
                         String override = ((Element)child).getAttribute("override");
@@ -149,13 +149,13 @@ public class DeviceScripts extends DeviceScriptsReference {
         // here.
         Iterator<Script> iter = scripts.values().iterator();
         while (iter.hasNext()) {
-            Script script = (Script)iter.next();
+            Script script = iter.next();
             script.validate();
         }
     }
 
     Script getScript(String scriptName) throws SolutionsTelnetException {
-        Script script = (Script)scripts.get(scriptName);
+        Script script = scripts.get(scriptName);
         // Throws rather than returning null, so callers wanting a soft check should use hasScript
         // first.
         if (script == null) throw new SolutionsTelnetException("Script \""+scriptName+"\" not defined for chassis-type \""+getChassisType()+"\", connection-type \""+getConnectionType()+"\" in file "+getScriptSet().getFileName()+".");
@@ -200,7 +200,7 @@ public class DeviceScripts extends DeviceScriptsReference {
     void prepareResource(Resource resource, SolutionsTelnet telnet, Properties additionalProperties) {
 	Iterator<ResourceParameter> params = resourceParameters.iterator();
 	while (params.hasNext()) {
-	    ResourceParameter resourceParameter = (ResourceParameter)params.next();
+	    ResourceParameter resourceParameter = params.next();
 	    // The value is substituted at call time, so it reflects current telnet and script state.
 	    String parameterValue = resourceParameter.value.getText(telnet, additionalProperties);
 	    debug("Setting resource parameter name=\""+resourceParameter.name+"\", type=\""+resourceParameter.type+"\" to \""+parameterValue+"\"", 5);

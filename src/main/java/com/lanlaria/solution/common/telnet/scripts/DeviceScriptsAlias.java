@@ -26,7 +26,7 @@ public class DeviceScriptsAlias extends DeviceScriptsReference {
      * end.
      */
     public DeviceScripts getDeviceScripts(Map<String, DeviceScriptsReference> deviceScriptsLookup) {
-	DeviceScriptsReference scriptsReference = (DeviceScriptsReference)deviceScriptsLookup.get(this.getAlias());
+	DeviceScriptsReference scriptsReference = deviceScriptsLookup.get(this.getAlias());
 	if (scriptsReference == null) {
 	    // Unchecked because validate is expected to have rejected unknown aliases before this
 	    // runs.

@@ -130,7 +130,7 @@ public class Fail extends ActionStep {
             try {
                 // Any failure building the custom exception is turned into a
                 // SolutionsTelnetException instead.
-                failException = (Throwable)exceptionConstructor.newInstance(new Object[] {new Integer(id), messageString, null});
+                failException = exceptionConstructor.newInstance(new Object[] {new Integer(id), messageString, null});
             } catch (InvocationTargetException ex) {
                 throw new SolutionsTelnetException("<fail> Unable to construct exception class \""+className + "\" - "+ex.getTargetException().toString());
             } catch (Exception ex) {

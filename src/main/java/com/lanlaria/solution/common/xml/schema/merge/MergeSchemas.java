@@ -392,7 +392,7 @@ public class MergeSchemas {
 
 	    Element newElement =
 		out.getOwnerDocument().createElement
-		(((Element)source).getNodeName());
+		(source.getNodeName());
 	    out.appendChild(newElement);
 	
 	    // The casts hold because the shown callers only pair an element with a node of the same
