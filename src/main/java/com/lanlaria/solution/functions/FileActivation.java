@@ -483,16 +483,16 @@ public class FileActivation extends SolutionsFunction {
 		            try {
 						conn.commit();
 					} catch (SQLException ex) {
-						throw new SolutionsPlsqlException(34, new String[] {
+						throw new SolutionsPlsqlException(SolutionsPlsqlException.FAIL_CREATE_AXIOM_CLOB, new String[] {
 								ex.toString()
 							}, ex);
 					}
-	        	} else if (captured.length() > 1500) {
+	        	} else if (captured.length() > SetAttributeValue.MAX_O2S_ATTRIBUTE) {
 							// Keep the tail of the capture, marked as truncated
 							final String prefix = "<truncated...>\n";
 							// The result is exactly 1500 characters: the 15-character prefix plus
 							// the last 1485 characters of the capture.
-							captured = prefix + captured.substring(captured.length() - 1500 + prefix.length());
+							captured = prefix + captured.substring(captured.length() - SetAttributeValue.MAX_O2S_ATTRIBUTE + prefix.length());
 		        }
 		        setCaptureAttribute(captureActivityId, captureAttribute, captured);
            }

@@ -57,7 +57,7 @@ public static int maskToSubnetBitCount(String subnetMask)
         int maskInt = byteToInt(mask[i]);
         if (inMask) {
             if (maskInt == 255) {
-                subnetBitCount += 8;
+                subnetBitCount += OCTET_BITS;
             } else {
                 switch (maskInt) {
                     case 0 :
@@ -164,11 +164,11 @@ public static String subnetBitCountToMask(int subnetBitCount,
     byte[] mask = new byte[ipAddressType.getByteCount()];
     // Example: 19 bits gives 2 full bytes of 255, then BIT_MASKS[3] = 224, so 255.255.224.0. At 32
     // (or 128) every byte is full and no partial byte is written.
-    int fullBytes = subnetBitCount / 8;
+    int fullBytes = subnetBitCount / OCTET_BITS;
     Arrays.fill(mask, 0, fullBytes, intToByte(255));
 
     if (fullBytes < mask.length) {
-        int remainingBits = subnetBitCount % 8;
+        int remainingBits = subnetBitCount % OCTET_BITS;
         // The index is the number of leading one bits in the partial byte.
         mask[fullBytes] = BIT_MASKS[remainingBits];
     }
@@ -207,7 +207,7 @@ public static BigInteger ipToDecimal(String ipAddress)
     BigInteger value = BigInteger.valueOf(0);
 
     for (int i = 0; i < address.length; i++) {
-        value = value.shiftLeft(8).add(BigInteger.valueOf(byteToInt(address[i])));
+        value = value.shiftLeft(OCTET_BITS).add(BigInteger.valueOf(byteToInt(address[i])));
     }
 
     return value;
@@ -259,7 +259,7 @@ public static String decimalToIp(BigInteger decimal,
     // keep their initial 0. Example: 167772161 gives 1, 0, 0, 10 back to front, so 10.0.0.1.
     for (int i = address.length - 1; i >= 0; i--) {
         address[i] = decimal.and(TWO_FIVE_FIVE).byteValue();
-        decimal = decimal.shiftRight(8);
+        decimal = decimal.shiftRight(OCTET_BITS);
         if (decimal.signum() == 0) {
             break;
         }
@@ -347,13 +347,13 @@ static byte[] findSubnetIp(byte[] address, int subnetBitCount)
     checkBytes(address);
 
     // Valid counts run from 1 to 8 per byte. 0 is rejected here, unlike in subnetBitCountToMask.
-    if (subnetBitCount <= 0 || subnetBitCount > (address.length * 8)) {
+    if (subnetBitCount <= 0 || subnetBitCount > (address.length * OCTET_BITS)) {
         throw new SolutionsIpException(
             SolutionsIpException.INVALID_SUBNET_BIT_COUNT,
             new String[] {
                 String.valueOf(subnetBitCount),
                 bytesToIp(address),
-                String.valueOf(address.length * 8),
+                String.valueOf(address.length * OCTET_BITS),
                 IpAddressType.forBytes(address).toString() });
     }
 

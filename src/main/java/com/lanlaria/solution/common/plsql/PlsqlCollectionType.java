@@ -173,7 +173,7 @@ public class PlsqlCollectionType extends PlsqlComplexType
             // error 6 and not as a SQL failure.
             if (!resultSet.next())
             {
-               throw new SolutionsPlsqlException(6,
+               throw new SolutionsPlsqlException(SolutionsPlsqlException.ALL_COLL_TYPES_NO_ELEMENT,
                                                  new String[] { getTypeOwner(), getTypeName() });
             }
             
@@ -182,7 +182,7 @@ public class PlsqlCollectionType extends PlsqlComplexType
          }
          catch(SQLException e)
          {
-            throw new SolutionsPlsqlException(5,
+            throw new SolutionsPlsqlException(SolutionsPlsqlException.ALL_COLL_TYPES_FAILURE,
                                               new String[] { getTypeOwner(), getTypeName(), e.toString() },
                                               e);
          }
@@ -239,7 +239,7 @@ public class PlsqlCollectionType extends PlsqlComplexType
       }
       else if (elementType != type)
       {
-         throw new SolutionsPlsqlException(18,
+         throw new SolutionsPlsqlException(SolutionsPlsqlException.REDEFINE_COLLECTION_ELEMENT_TYPE,
                                            new String[] { getName(),
                                                           elementType.getName(),
                                                           type.getName() });
@@ -304,7 +304,7 @@ public class PlsqlCollectionType extends PlsqlComplexType
             
             if (!ELEMENT.equals(XmlUtils.getLocalName(childElement)))
             {
-               throw new SolutionsPlsqlException(22,
+               throw new SolutionsPlsqlException(SolutionsPlsqlException.EXPECT_COLLECTION_ELEMENT,
                                                  new String[] { XmlUtils.getLocalName(childElement),
                                                                 getName(),
                                                                 path });
@@ -361,7 +361,7 @@ public class PlsqlCollectionType extends PlsqlComplexType
    {
       if (!(value instanceof List) && !(value instanceof Map))
       {
-         throw new SolutionsPlsqlException(24,
+         throw new SolutionsPlsqlException(SolutionsPlsqlException.EXPECTING_COLLECTION,
                                            new String[] { parameter.getName(), getName(), path,
                                                           String.valueOf(value) });
       }
@@ -690,7 +690,7 @@ public class PlsqlCollectionType extends PlsqlComplexType
                }
                catch(SQLException e)
                {
-                  throw new SolutionsPlsqlException(27,
+                  throw new SolutionsPlsqlException(SolutionsPlsqlException.FAIL_SET_INDEX_PARAM,
                                                     new String[] { overload.describe(),
                                                                    elementPath + INDEX_SUFFIX, 
                                                                    String.valueOf(parameterValue),
@@ -738,7 +738,7 @@ public class PlsqlCollectionType extends PlsqlComplexType
          }
          catch(SQLException e)
          {
-            throw new SolutionsPlsqlException(10,
+            throw new SolutionsPlsqlException(SolutionsPlsqlException.FAIL_REGISTER_OUT_PARAM,
                                               new String[] { parameter.getOverload().describe(),
                                                              parameter.getName(),
                                                              e.toString() },
@@ -776,7 +776,7 @@ public class PlsqlCollectionType extends PlsqlComplexType
          }
          catch(SQLException e)
          {
-            throw new SolutionsPlsqlException(12,
+            throw new SolutionsPlsqlException(SolutionsPlsqlException.FAIL_GET_OUT_PARAM,
                                               new String[] { parameter.getOverload().describe(),
                                                              parameter.getName(), 
                                                              e.toString() },
@@ -825,7 +825,7 @@ public class PlsqlCollectionType extends PlsqlComplexType
          }
          catch(SQLException e)
          {
-            throw new SolutionsPlsqlException(14,
+            throw new SolutionsPlsqlException(SolutionsPlsqlException.FAIL_GET_COLLECTION_ELEMENTS,
                                               new String[] { parameter.getOverload().describe(),
                                                              parameter.getName(),
                                                              path,
@@ -977,7 +977,7 @@ public class PlsqlCollectionType extends PlsqlComplexType
       }
       else
       {
-         throw new SolutionsPlsqlException(28,
+         throw new SolutionsPlsqlException(SolutionsPlsqlException.EXPECTING_COLLECTION_NO_PARAM_NAME,
                                            new String[] { getName(), path, String.valueOf(value) });
       }
    }

@@ -167,7 +167,7 @@ public class PlsqlDescriptions
 		    // not found here and raises error 2 for the rest of this object's life.
 		    retVal = this.types.get(key);
 		    if (retVal == null) {
-			throw new SolutionsPlsqlException(2,
+			throw new SolutionsPlsqlException(SolutionsPlsqlException.TYPE_NOT_IN_ALL_TYPES,
 				new String[] {typeOwner, typeName});
 		    }
 		}
@@ -205,7 +205,7 @@ public class PlsqlDescriptions
 		}
 	    }
 	    catch (SQLException ex) {
-	        throw new SolutionsPlsqlException(1,
+	        throw new SolutionsPlsqlException(SolutionsPlsqlException.ALL_TYPES_FOR_SCHEMA,
 	                new String[] {typeOwner, ex.toString()}, ex);
 	    }
 	    finally {
@@ -236,7 +236,7 @@ public class PlsqlDescriptions
 		}
 	    }
 	    catch (SQLException ex) {
-	        throw new SolutionsPlsqlException(30,
+	        throw new SolutionsPlsqlException(SolutionsPlsqlException.ALL_SYNONYMS_FOR_SCHEMA,
 	                new String[] {typeOwner, ex.toString()}, ex);
 	    }
 	    finally {

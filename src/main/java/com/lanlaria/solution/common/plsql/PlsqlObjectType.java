@@ -166,7 +166,7 @@ public class PlsqlObjectType extends PlsqlComplexType {
 
             } catch (SQLException ex) {
                 throw new SolutionsPlsqlException(
-                    7,
+                    SolutionsPlsqlException.ALL_TYPE_ATTRS_FAILURE,
                     new String[] {
                         getTypeOwner(), getTypeName(), ex.toString()
                     },
@@ -220,7 +220,7 @@ public class PlsqlObjectType extends PlsqlComplexType {
             PlsqlObjectAttribute existingAttribute = getAttribute(attributeName);
             if (existingAttribute == null) {
                 throw new SolutionsPlsqlException(
-                    19,
+                    SolutionsPlsqlException.NEW_OBJECT_ATTRIBUTE,
                     new String[] {
                         getName(), new PlsqlObjectAttribute(this, position, attributeName, type).describe()
                     });
@@ -230,7 +230,7 @@ public class PlsqlObjectType extends PlsqlComplexType {
             // descriptions each time it is looked up.
             if (position != existingAttribute.getPosition() || type != existingAttribute.getType()) {
                throw new SolutionsPlsqlException(
-                    20,
+                    SolutionsPlsqlException.REDEFINE_OBJECT_ATTRIBUTE,
                     new String[] {
                          getName(),
                          existingAttribute.describe(),
@@ -290,7 +290,7 @@ public class PlsqlObjectType extends PlsqlComplexType {
                 PlsqlObjectAttribute attribute = getAttribute(attributeName);
                 if (attribute == null) {
                     throw new SolutionsPlsqlException(
-                        21,
+                        SolutionsPlsqlException.UNKNOWN_ATTRIBUTE_ON_OBJECT,
                         new String[] {
                             attributeName, getName(), path
                         });
@@ -318,7 +318,7 @@ public class PlsqlObjectType extends PlsqlComplexType {
         // validated.
         if (!(valueObject instanceof Map)) {
             throw new SolutionsPlsqlException(
-                25, new String[] {
+                SolutionsPlsqlException.EXPECTING_MAP, new String[] {
                     parameter.getName(), getName(), path, String.valueOf(valueObject)
                 });
         }

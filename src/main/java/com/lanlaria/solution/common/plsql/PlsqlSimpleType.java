@@ -218,7 +218,7 @@ public class PlsqlSimpleType extends PlsqlType {
 
         } catch (SQLException ex) {
             throw new SolutionsPlsqlException(
-                9,
+                SolutionsPlsqlException.FAIL_SET_PARAM,
                 new String[] {
                     overload.describe(), path, valueString, ex.toString()
                 },
@@ -247,7 +247,7 @@ public class PlsqlSimpleType extends PlsqlType {
 
         } catch (SQLException ex) {
             throw new SolutionsPlsqlException(
-                10,
+                SolutionsPlsqlException.FAIL_REGISTER_OUT_PARAM,
                 new String[] {
                     parameter.getOverload().describe(), parameter.getName(), ex.toString()
                 },
@@ -274,7 +274,7 @@ public class PlsqlSimpleType extends PlsqlType {
 
         } catch (SQLException ex) {
             throw new SolutionsPlsqlException(
-                12,
+                SolutionsPlsqlException.FAIL_GET_OUT_PARAM,
                 new String[] {
                     parameter.getOverload().describe(), parameter.getName(), ex.toString()
                 },
@@ -369,7 +369,7 @@ public class PlsqlSimpleType extends PlsqlType {
                 resultObject = new BigDecimal((String) value);
             } catch (NumberFormatException ex) {
                 throw new SolutionsPlsqlException(
-                    17,
+                    SolutionsPlsqlException.FAIL_PARSE_PARAMETER_VALUE,
                     new String[] {
                         parameter.getOverload().describe(), parameter.getName(), getName(), path, (String) value, ex.toString()
                     },

@@ -278,7 +278,7 @@ public abstract class PlsqlType {
 		}
 		// Any unrecognized or missing type ends here; error code 29 carries the bad type name
 		// (possibly null) and the start name for the message.
-		throw new SolutionsPlsqlException(29,
+		throw new SolutionsPlsqlException(SolutionsPlsqlException.UNEXPECTED_REPLAY_TYPE,
             new String[] {typeName, startName});
 	}
 }

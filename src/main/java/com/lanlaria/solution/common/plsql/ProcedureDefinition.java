@@ -277,7 +277,7 @@ public class ProcedureDefinition
       {
          logExampleInputXsl();
          assert matchingOverload != null : "matchingOverload must have been set if ambiguousMatch != null";
-         throw new SolutionsPlsqlException(15,
+         throw new SolutionsPlsqlException(SolutionsPlsqlException.AMBIGUOUS_CALL,
             new String[] { getFullName(), matchingOverload.describe(), ambiguousMatch.describe() } );
       }
       
@@ -295,7 +295,7 @@ public class ProcedureDefinition
       }
       
       SolutionsPlsqlException ex =
-         new SolutionsPlsqlException(8,
+         new SolutionsPlsqlException(SolutionsPlsqlException.NO_MATCHING_OVERLOAD,
             new String[] { getFullName(), call.summarizeParameters(), describe() } );
       call.getDebug().out(ex.getMessage(), 3);
       
@@ -382,7 +382,7 @@ public class ProcedureDefinition
       }
       catch(SQLException ex)
       {
-         throw new SolutionsPlsqlException(4,
+         throw new SolutionsPlsqlException(SolutionsPlsqlException.DESCRIBE_PROC,
             new String[] { getFullName(), ex.toString() }, ex);
       }
       finally
@@ -549,7 +549,7 @@ public class ProcedureDefinition
       }
       catch(SQLException ex)
       {
-         throw new SolutionsPlsqlException(3,
+         throw new SolutionsPlsqlException(SolutionsPlsqlException.ALL_ARGUMENTS_FOR_PROC,
             new String[] { getFullName(), ex.toString() }, ex);
       }
       finally

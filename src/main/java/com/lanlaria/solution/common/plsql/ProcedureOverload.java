@@ -209,7 +209,7 @@ public class ProcedureOverload {
 			// expects.
 			logExampleInputXsl();
 			throw new SolutionsPlsqlException(
-					26,
+					SolutionsPlsqlException.FAIL_VALIDATE_PARAMETERS,
 					new String[] { getDefinition().getFullName(),
 							       buf.toString() },
 					nestedEx);

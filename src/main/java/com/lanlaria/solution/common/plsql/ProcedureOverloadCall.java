@@ -385,7 +385,7 @@ class ProcedureOverloadCall {
 			}
 		} catch (Exception ex) {
 			SolutionsPlsqlException plsqlEx = new SolutionsPlsqlException(
-					11,
+					SolutionsPlsqlException.FAIL_CALLING,
 					new String[] {
 							overload.getDefinition().getFullName(),
 							ex.toString(), sql.getSql(),

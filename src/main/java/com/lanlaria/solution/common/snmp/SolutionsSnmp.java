@@ -313,7 +313,7 @@ public class SolutionsSnmp {
 		// if the safe exception code is 17, we had an OID root exception. If
 		// we also know the mib path, propagate the exception, as this is likely
 		// the problem.
-		if (17 == ex.getErrorCode() && this.snmp != null) {
+		if (SnmpSafeException.UNKNOWN_OID_ROOT == ex.getErrorCode() && this.snmp != null) {
 			String mibPath = (String)CallUtils.getResourceParameter(resource, "MIB_PATH");
 			if (mibPath != null && mibPath.trim().length() > 0) {
 				// we know the MIB path. See if it got resolved.  If not, propagate an exception...

@@ -57,7 +57,7 @@ public class ClobUtils {
          insert_clob_ps.setLong(1, clobId);
          insert_clob_rs = insert_clob_ps.executeQuery();
          if (!insert_clob_rs.next()) {
-            throw new SolutionsPlsqlException(33, new String[] { String.valueOf(clobId) });
+            throw new SolutionsPlsqlException(SolutionsPlsqlException.NO_CLOB_RETURNED, new String[] { String.valueOf(clobId) });
          }
          Clob clob = insert_clob_rs.getClob("axiom_clob");
          genericWriteToCLOB(clob, clobContents);
@@ -66,7 +66,7 @@ public class ClobUtils {
       } catch (SolutionsPlsqlException ex) {
          throw ex;
       } catch (Exception ex) {
-         throw new SolutionsPlsqlException(34, new String[] { ex.toString() }, ex);
+         throw new SolutionsPlsqlException(SolutionsPlsqlException.FAIL_CREATE_AXIOM_CLOB, new String[] { ex.toString() }, ex);
       } finally {
          if (insert_clob_rs != null) {try {insert_clob_rs.close();} catch (Exception ex) {Logger.log(ex);}}
          if (insert_clob_ps != null) {try {insert_clob_ps.close();} catch (Exception ex) {Logger.log(ex);}}
@@ -93,7 +93,7 @@ public class ClobUtils {
          cs.execute();
          clob = cs.getClob(1);
       } catch (SQLException ex) {
-         throw new SolutionsPlsqlException(32, new String[] { ex.toString() }, ex);
+         throw new SolutionsPlsqlException(SolutionsPlsqlException.FAIL_CREATE_TEMPORARY_CLOB, new String[] { ex.toString() }, ex);
       } finally {
          if (cs != null) {try {cs.close();} catch (Exception ex) {Logger.log(ex);}}
       }
@@ -118,7 +118,7 @@ public class ClobUtils {
          // LOB positions are 1-based, so writing starts at the first character.
          putString.invoke(clob, new Long(1), clobContents);
       } catch (Exception e) {
-         throw new SolutionsPlsqlException(31, new String[] { e.toString() }, e);
+         throw new SolutionsPlsqlException(SolutionsPlsqlException.FAIL_WRITE_TO_CLOB, new String[] { e.toString() }, e);
       }
    }
 

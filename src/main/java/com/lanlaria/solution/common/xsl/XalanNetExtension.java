@@ -293,7 +293,7 @@ implements AddressScanListener
     catch (Exception ex) {
       // Error code 20 takes two arguments: the host address that failed and the exception text.
       throw new SolutionsDiscoveryException(
-        20,
+        SolutionsDiscoveryException.FAILED_NOTIFY_SCAN_RESULT,
         new String[]{addressScan.getInetAddress().getHostAddress(), ex.toString()},
         ex);
     }

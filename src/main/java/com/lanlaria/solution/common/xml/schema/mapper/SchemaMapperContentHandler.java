@@ -125,7 +125,7 @@ public class SchemaMapperContentHandler
 		// During the dummy initialization pass, validation errors for the placeholder document are
 		// expected, so they go to level 99 where they stay quiet.
 		if (initializing)
-			errorListener.setErrorDebugLevel(99);
+			errorListener.setErrorDebugLevel(DebuggingErrorListener.DEBUG_LEVEL_NO_ACTION);
 		else
 			errorListener.setErrorDebugLevel(5);
 		validator.setErrorHandler(errorListener);
