@@ -94,12 +94,12 @@ public class TelnetFileReader extends SolutionsFunction
                 // argument.
                 String response = telnet.runCommand("more "+shellQuote(file), "1");
                 // put response into 'output', enumerate lines; the last line is skipped
-                StringTokenizer tok2 = new StringTokenizer(response,"\n\r");
+                StringTokenizer lineTokenizer = new StringTokenizer(response,"\n\r");
                 // The final token is left out, so a response of N lines yields at most N-1 lines
                 // of output; a response with no line breaks yields nothing.
-                int numLines = tok2.countTokens() - 1;
+                int numLines = lineTokenizer.countTokens() - 1;
                 for (int i=0; i<numLines; i++) {
-                    String line = tok2.nextToken();
+                    String line = lineTokenizer.nextToken();
                     // Drops the echoed command line. Lines are appended with no separator, so the
                     // result is the file content with line breaks removed.
                     if (!line.startsWith("more ") ) {

@@ -214,7 +214,7 @@ public static BigInteger ipToDecimal(String ipAddress)
 }
 
 
-private static final BigInteger TWO_FIVE_FIVE = BigInteger.valueOf(255);
+private static final BigInteger OCTET_MASK = BigInteger.valueOf(255);
 
 /**
  * Get the IP address String that represents a decimal number.
@@ -258,7 +258,7 @@ public static String decimalToIp(BigInteger decimal,
     // Fills from the last byte. Once the value is used up the loop stops and the leading bytes
     // keep their initial 0. Example: 167772161 gives 1, 0, 0, 10 back to front, so 10.0.0.1.
     for (int i = address.length - 1; i >= 0; i--) {
-        address[i] = decimal.and(TWO_FIVE_FIVE).byteValue();
+        address[i] = decimal.and(OCTET_MASK).byteValue();
         decimal = decimal.shiftRight(OCTET_BITS);
         if (decimal.signum() == 0) {
             break;

@@ -21,9 +21,9 @@ class JMSConsumerReplay extends JMSConsumer {
     public JMSMessage receive(long timeout) throws JMSException {
         // The timeout is ignored here. The reply comes immediately from the list built by the last
         // send, or this throws if no reply list is set.
-        String javaStringMessage = getJMSConnection().nextReplayMessage();
-        if (javaStringMessage != null)
-            return new JMSMessageUnconnected(debug, javaStringMessage);
+        String capturedMessage = getJMSConnection().nextReplayMessage();
+        if (capturedMessage != null)
+            return new JMSMessageUnconnected(debug, capturedMessage);
         else
             return null;
     }

@@ -382,9 +382,9 @@ public abstract class JMSMessage {
 				try {
 					// Properties are emitted in the order getProperties returns, which subclasses
 					// sort by name.
-					Iterator<JMSMessageProperty> propertyNamesIter = JMSMessage.this.getProperties().iterator();
-					while (propertyNamesIter.hasNext()) {
-						JMSMessageProperty messageProperty = propertyNamesIter.next();
+					Iterator<JMSMessageProperty> propertyIter = JMSMessage.this.getProperties().iterator();
+					while (propertyIter.hasNext()) {
+						JMSMessageProperty messageProperty = propertyIter.next();
 						AttributesImpl propertyAtts = new AttributesImpl();
 						propertyAtts.addAttribute("", "name", "name", "CDATA", messageProperty.getName());
 						super.startElement("", "property", "property", propertyAtts);

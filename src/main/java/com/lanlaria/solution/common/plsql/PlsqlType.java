@@ -55,11 +55,11 @@ public abstract class PlsqlType {
     * its attributes is a collection or object and should be noted in the
     * object type. If this is a collection, a record or collection is the
     * collection's type and should be noted.
-    * @param parentType the attribute name under which this child appears.
+    * @param attributeName the attribute name under which this child appears.
     * @param typePosition the subtype position.
     * @throws SolutionsPlsqlException
     */
-   protected abstract void addChildType(String parentType, int typePosition,
+   protected abstract void addChildType(String attributeName, int typePosition,
          PlsqlType childType) throws SolutionsPlsqlException;
 
    //---------------------------------------------------------------------

@@ -1416,18 +1416,18 @@ public class SolutionsTelnet {
         // echoed prologue and header are then stripped from the reply and appended to the login
         // response.
         loginResponse = sendCommand(junosI, "session start", "sending junoscript interactive");
-        String j = null;
+        String junosResponse = null;
 
         sendCommand(pi);
 
-        j = sendCommand(junos, "class", "sending junoscript version");
+        junosResponse = sendCommand(junos, "class", "sending junoscript version");
         // pi and junos end in '\n', and that character is stripped before use as the echo to
         // match. trimEchoAndPrompt trims the command anyway.
-        j = trimEchoAndPrompt(j, pi.substring(0, pi.length() - 1),
+        junosResponse = trimEchoAndPrompt(junosResponse, pi.substring(0, pi.length() - 1),
                               new String[] {                            });
-        j = trimEchoAndPrompt(j, junos.substring(0, junos.length() - 1),
+        junosResponse = trimEchoAndPrompt(junosResponse, junos.substring(0, junos.length() - 1),
                               new String[] {                            });
-        loginResponse += j;
+        loginResponse += junosResponse;
       }
     }
     return loginResponse;
@@ -1444,7 +1444,7 @@ public class SolutionsTelnet {
    */
   public String connect() throws SolutionsTelnetException {
 
-    String conn = null;
+    String connectResponse = null;
 
     try {
 
@@ -1457,21 +1457,21 @@ public class SolutionsTelnet {
       // now read data to check result
       if (replyMaker == null) {
         try {
-          conn = telnet.readData((int) timeout, RESPONSES, caseSensitive);
+          connectResponse = telnet.readData((int) timeout, RESPONSES, caseSensitive);
         } finally {
           captureOutput(telnet.getLastResponse());
         }
       } else {
-        conn = responseIterator.next();
-        db.out("Read from test case: " + conn,
+        connectResponse = responseIterator.next();
+        db.out("Read from test case: " + connectResponse,
                5);
 
-        captureOutput(conn);
+        captureOutput(connectResponse);
       }
-      response = checkResponse(RESPONSES, conn);
+      response = checkResponse(RESPONSES, connectResponse);
       // if null is returned its possibly a direct connect
       if (response == null) {
-         response = checkConnectResponse(conn);
+         response = checkConnectResponse(connectResponse);
       } // set the response
 
 

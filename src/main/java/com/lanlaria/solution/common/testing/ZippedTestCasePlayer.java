@@ -58,9 +58,9 @@ public class ZippedTestCasePlayer implements TestCasePlayer {
         InputStream is = null;
         try {
             // The manifest name is used exactly as given, without tidying.
-            ZipEntry responseEntry = getEntry(
+            ZipEntry manifestEntry = getEntry(
                     "META-INF/FS-FRAMEWORK.MF", false);
-            is = zipFile.getInputStream(responseEntry);
+            is = zipFile.getInputStream(manifestEntry);
             String solutionVersion = Versions.extractSolutionVersion(is);
             db.out("Test case zip file created by Solution-Version: "
                     + solutionVersion, 2);

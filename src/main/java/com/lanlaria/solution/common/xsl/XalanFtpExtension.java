@@ -426,9 +426,9 @@ public class XalanFtpExtension extends XalanProtocolBase {
             // A recorded response has the reply code on its first line and the reply text after
             // it, which matches the format saved on line 392. A non-numeric first line makes
             // parseInt throw.
-            int crIndex = response.indexOf('\n');
-            result = Integer.parseInt(crIndex >= 0 ? response.substring(0, crIndex) : response);
-            replyString = crIndex >= 0 ? response.substring(crIndex + 1) : "";
+            int newlineIndex = response.indexOf('\n');
+            result = Integer.parseInt(newlineIndex >= 0 ? response.substring(0, newlineIndex) : response);
+            replyString = newlineIndex >= 0 ? response.substring(newlineIndex + 1) : "";
          }
          else {
             FTPAdapter ftp = getFtp(resourceName, context, extElem, true);

@@ -491,7 +491,7 @@ public class XalanJMSExtension extends XalanProtocolBase {
         boolean topicSpecified;
         String jmsQueueLookupName;
         boolean queueSpecified;
-        boolean athena;
+        boolean jmsEnabled;
 
         // If a resource is specified see if we have a JMS connection already and return that if found.
         // When creating a new connection, get the Resource object and let in-line attributes
@@ -548,9 +548,9 @@ public class XalanJMSExtension extends XalanProtocolBase {
                 throw new SolutionsTransformerException(getXslUtils(), "Either topic or queue attribute must be present for " + extElem.getTagName(), extElem);
             }
 
-            athena = XalanUploadExtension.getJMSAttribute(this, context, extElem);
+            jmsEnabled = XalanUploadExtension.getJMSAttribute(this, context, extElem);
 
-            jmsConnection = new JMSConnection(resource, getDebug(), athena);
+            jmsConnection = new JMSConnection(resource, getDebug(), jmsEnabled);
             jmsConnection.setTestCaseGenerator(getXslUtils().getTestCaseGenerator());
             jmsConnection.setTestCasePlayer(getXslUtils().getTestCasePlayer());
             // connect() is deferred when false so that the caller can add initial-context

@@ -537,13 +537,13 @@ public class XalanParserExtension extends XalanBaseExtension {
             for (int i = 0;i < hash.length;i++) {
                 // Masking with 0xFF avoids sign extension, so byte -1 becomes "ff" rather than
                 // "ffffffff".
-                String plainText = Integer.toHexString(0xFF & hash[i]);
+                String hexByte = Integer.toHexString(0xFF & hash[i]);
                 // Pads single-digit values so each byte takes two hex characters, e.g. 0x0a
                 // becomes "0a". A SHA-256 result is always 64 characters.
-                if (plainText.length() < 2) {
-                    plainText = "0" + plainText;
+                if (hexByte.length() < 2) {
+                    hexByte = "0" + hexByte;
                 }
-                hexString.append(plainText);
+                hexString.append(hexByte);
             }
             return hexString.toString();
     	} catch (TransformerException ex) {

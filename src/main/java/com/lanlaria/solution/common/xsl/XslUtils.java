@@ -851,13 +851,13 @@ public class XslUtils implements URIResolver, XslUtilsInterface
 						isXPathException = "org.apache.xpath.XPathException".equals(ex.getClass());
 					}
 					Throwable cause = ex.getException();
-					boolean isXPathClassCassException = cause != null
+					boolean isXPathClassCastException = cause != null
 						&& ClassCastException.class.isAssignableFrom(cause.getClass())
 						&& cause.getMessage() != null
 						&& cause.getMessage().toLowerCase().indexOf("xpath") >= 0;
 					// XPath failures carry no hint of which expression failed, so the message is
 					// extended with a way to find it using profiling.
-					if (isXPathException || isXPathClassCassException)
+					if (isXPathException || isXPathClassCastException)
 					{
 						overrideMessage =   ex.toString() + "\n"
 										  + "Debugging tip to locate XPath expression in a development environment:\n"

@@ -34,7 +34,7 @@ public class SetAttribute extends SetterStep {
 			}));
 	
 	private String name;
-	private TextSubstitutionValue valueSubstitition;
+	private TextSubstitutionValue valueSubstitution;
 	
 	/**
 	 * Metadata for this attribute, taken from the other attributes of the
@@ -60,7 +60,7 @@ public class SetAttribute extends SetterStep {
 				} else if ("value".equals(childName)) {
 					// Likewise a second <value> replaces the first; with no <value> at all, set()
 					// falls back to the telnet response value.
-					valueSubstitition = new TextSubstitutionNode(getXmlProcessor(),(Element)child);
+					valueSubstitution = new TextSubstitutionNode(getXmlProcessor(),(Element)child);
 				} else {
 					// Text, comments and other non-element children are skipped, but any
 					// unexpected element is rejected here at parse time.
@@ -106,13 +106,13 @@ public class SetAttribute extends SetterStep {
 		
 		String setValue;
 		
-		if (valueSubstitition == null) {
+		if (valueSubstitution == null) {
 			setValue = telnetValue;
 		}
 		else {
 			// The substitution is evaluated without a telnet session, so any step inside <value>
 			// that needs one will fail at this point.
-			setValue = valueSubstitition.getText(null, additionalProperties);		
+			setValue = valueSubstitution.getText(null, additionalProperties);		
 		}
 		
 		if (!node.hasAttribute(name)) {

@@ -26,7 +26,7 @@ public class SetProperty extends SetterStep {
 	public static final String INHERITED_PROPERTIES = "inherited-properties";
 	
 	private String name;
-	private TextSubstitutionValue valueSubstitition;
+	private TextSubstitutionValue valueSubstitution;
 	private boolean inherited = false;
 	
 	public SetProperty(XmlProcessorInterface xmlProcessor, String location, Element node) throws XmlParseException {
@@ -41,9 +41,9 @@ public class SetProperty extends SetterStep {
 		
 		this.inherited = XmlUtils.getBooleanAttribute(node,"inherited",false);
 		
-		// The element's own body is the value, so valueSubstitition is never null here. An empty
+		// The element's own body is the value, so valueSubstitution is never null here. An empty
 		// body yields "", not the telnet value.
-		valueSubstitition = new TextSubstitutionNode( xmlProcessor, node );
+		valueSubstitution = new TextSubstitutionNode( xmlProcessor, node );
 	}
 
 	protected boolean set(ObjectTreeNode node, ObjectTreeNode searchObjectNode, String telnetValue, Properties additionalProperties) {
@@ -54,11 +54,11 @@ public class SetProperty extends SetterStep {
 			throw new IllegalStateException("<set-property>: No additionalProperties available to set.");
 		
 		String setValue;
-		if (valueSubstitition == null) {
+		if (valueSubstitution == null) {
 			setValue = telnetValue;
 		}
 		else {
-			setValue = valueSubstitition.getText(null,additionalProperties);
+			setValue = valueSubstitution.getText(null,additionalProperties);
 		}
 		
 		// Properties rejects a null value, which is why the value must resolve to a non-null

@@ -275,14 +275,14 @@ public class SchemaMapper
 			NodeList nodes = rootNode.getElementsByTagNameNS("http://www.lanlaria.com/solutions/xml", SCHEMA_MAPPER_TAG);
 
 			// Extract the schema mapper nodes into an element array
-			Element[] mapperElements = new Element[nodes.getLength()];
+			Element[] schemaMapperNodes = new Element[nodes.getLength()];
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
-				mapperElements[i] = (Element) nodes.item(i);
+				schemaMapperNodes[i] = (Element) nodes.item(i);
 			}
 
 			// Return the element array
-			return mapperElements;
+			return schemaMapperNodes;
 		}
 		catch (Exception ex)
 		{

@@ -31,10 +31,10 @@ public class SchemaMapperElement
 		{
 			// Find the annotation on the element declaration
 			XSAnnotation annotation = elementDeclaration.getAnnotation();
-			boolean havaMapperElements = addAnnotation(annotation);
+			boolean haveMapperElements = addAnnotation(annotation);
 
 			// If we did not find any schema mapper elements, try the complex type
-			if (!havaMapperElements)
+			if (!haveMapperElements)
 			{
 				// Find the type declaration
 				XSTypeDefinition typeDefinition = elementDeclaration.getTypeDefinition();

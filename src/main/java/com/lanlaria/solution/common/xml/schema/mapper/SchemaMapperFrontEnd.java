@@ -187,12 +187,12 @@ public class SchemaMapperFrontEnd {
                 long before = System.currentTimeMillis();
                 // A new front end per file, but since caching is on by default the schema is
                 // parsed only for the first file and reused after.
-                SchemaMapperFrontEnd mapper = 
+                SchemaMapperFrontEnd frontEnd = 
                     new SchemaMapperFrontEnd(DebugFactory.getDebug(null, SchemaMapperFrontEnd.class, 6));
-                mapper.loadSchema(schemaFileName, schemaSource);
+                frontEnd.loadSchema(schemaFileName, schemaSource);
 
                 Source configSource = new StreamSource(new File(configDir, configFiles[i]));
-                ObjectTreeNode node = mapper.map(configSource);
+                ObjectTreeNode node = frontEnd.map(configSource);
                 
                 System.err.println(configFiles[i] + " took " + (System.currentTimeMillis() - before) + "ms");
                 
