@@ -718,9 +718,8 @@ public class ObjectTreeNode
             // parent is checked.
             if(recursive)
                 {
-                ObjectTreeNode recursiveParent = parent.findParent(elementName, className, objectName,
+                return parent.findParent(elementName, className, objectName,
                     attributeNames, attributeValues, metaData, metaDataValues, recursive);
-                return recursiveParent; 
                 }
             }
 

@@ -510,8 +510,7 @@ public class ViewXMLTree extends WindowAdapter
     }
 
     DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
-    ObjectTreeNode o = (ObjectTreeNode) node.getUserObject();
-    return o;
+    return (ObjectTreeNode) node.getUserObject();
   }
 
   private void makeNodeVisible(ObjectTreeNode node)

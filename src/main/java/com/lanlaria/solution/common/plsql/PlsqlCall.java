@@ -196,8 +196,7 @@ public class PlsqlCall {
      * parameter, in case the caller wants to update it.
      */
     public ParameterValue registerOutParameter(String name) {
-        ParameterValue paramValue = addParameterValue(name, null);
-        return paramValue;
+        return addParameterValue(name, null);
     }
     /**
      * Get the parameter value for the named parameter.

@@ -304,9 +304,7 @@ public class PlsqlSimpleType extends PlsqlType {
     throws SolutionsPlsqlException {
 
         // Return object is parsed version of output
-        Object resultObject = parseValue(sqlValue, parameter, path);
-
-        return resultObject;
+        return parseValue(sqlValue, parameter, path);
     }
 
     /**
@@ -322,9 +320,7 @@ public class PlsqlSimpleType extends PlsqlType {
     protected Object extractOutVarResult(ProcedureParameter parameter, Iterator<String> outVarIterator, String path)
     throws SolutionsPlsqlException {
         // Get next result
-        Object resultObject = parseValue(outVarIterator.next(), parameter, path);
-
-        return resultObject;
+        return parseValue(outVarIterator.next(), parameter, path);
     }
 
     /**

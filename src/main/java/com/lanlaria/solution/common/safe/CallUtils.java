@@ -535,8 +535,7 @@ public class CallUtils {
             }
         }
 
-        Parameter p = parameterFromString(paramName, type, data);
-        return p;
+        return parameterFromString(paramName, type, data);
     }
 
     /**

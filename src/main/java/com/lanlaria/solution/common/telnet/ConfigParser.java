@@ -565,8 +565,7 @@ public class ConfigParser {
 			}
 		}
 		
-		String newString = sb.toString() + string;
-		return newString;
+		return sb.toString() + string;
 	}
 	//}}}
 	

@@ -219,8 +219,7 @@ public class ConfigToXML extends ConfigParserBase{
             if(currentNode.getChildCount() > 0)
                 // we're not there yet but we found some children.  Let's move down
                 while(getIndentLevel(currentNode) < level && currentNode.getChildCount() > 0){
-                    ObjectTreeNode c = currentNode.getChildAt(currentNode.getChildCount() - 1);
-                    currentNode = c;
+                    currentNode = currentNode.getChildAt(currentNode.getChildCount() - 1);
                 }
         // The result must sit at level-1 or less, being the parent of the level asked for; for
         // level 1 a node at level 1 is replaced by its parent at level 0.

@@ -750,8 +750,7 @@ public class XmlUtils {
         searchNode.setMetadata(IDREF, ref);
         searchNode.setMetadata(DIRECT_CHILD, Y);
         // The returned object is the child of the new search node, not the entry in searches.
-        ObjectTreeNode searchObject = searchNode.addChild(objectClass, objectName);
-        return searchObject;            
+        return searchNode.addChild(objectClass, objectName);
     }
     
     /**

@@ -519,8 +519,7 @@ public class XalanFileExtension extends XalanBaseExtension
 		
 		try {
 			// The extension is given without its dot; "xml" becomes the suffix ".xml".
-			File tempFile = tempFile(prefix, "." + extension, context, extElem);
-			return tempFile.getPath();
+			return tempFile(prefix, "." + extension, context, extElem).getPath();
 		}
 		catch (Exception ex) {
 			throw standardException(extElem, ex);

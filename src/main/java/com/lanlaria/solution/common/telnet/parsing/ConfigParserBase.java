@@ -345,8 +345,7 @@ public abstract class ConfigParserBase implements TelnetParser {
      */
     public String toXML(String config, String id) throws IOException {
         ObjectTreeNode node = toXMLNode(config, id);
-        String xml = new ObjectTreeXMLAdapter().toEscapedXML(node);
-        return xml;
+        return new ObjectTreeXMLAdapter().toEscapedXML(node);
     }
 
     /**

@@ -498,9 +498,8 @@ public class TableParser extends BaseParser {
 			}
 			if (!betweenColumns && !isChar) {
 				if (c - colEnd >= spacesBetweenHeaders) {
-					ColumnSpec colSpec = extractColumnSpec(
-						currentHeaderLines, colStart, colEnd + 1);
-					cols.add(colSpec);
+					cols.add(extractColumnSpec(
+						currentHeaderLines, colStart, colEnd + 1));
 					betweenColumns = true;
 				}
 			}
@@ -510,9 +509,8 @@ public class TableParser extends BaseParser {
 		}
 		// A column still open at the end of the headers runs to the longest header's length.
 		if (!betweenColumns) {
-			ColumnSpec colSpec = extractColumnSpec(
-				currentHeaderLines, colStart, length);
-			cols.add(colSpec);
+			cols.add(extractColumnSpec(
+				currentHeaderLines, colStart, length));
 		}
 		ColumnSpec[] colSpecs = new ColumnSpec[cols.size()];
 		cols.toArray(colSpecs);

@@ -77,8 +77,7 @@ public class ParameterSubstitution extends Substitution implements TextSubstitut
 		}
 		if (value == null) {
 			if (defaultValue != null) {
-				String defaultText = defaultValue.getText(telnet, additionalProperties);
-				value = defaultText;
+				value = defaultValue.getText(telnet, additionalProperties);
 			}
 			else {
 				// Without a default, a visible placeholder is returned instead of failing the

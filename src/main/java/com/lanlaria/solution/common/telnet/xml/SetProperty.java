@@ -80,9 +80,7 @@ public class SetProperty extends SetterStep {
 	 * Returns null when nothing inherited has been set on this node yet.
 	 */
 	public static Properties getInheritedProperties(ObjectTreeNode node) {
-		Properties inheritedProperties = 
-			(Properties)node.getUserProperty(INHERITED_PROPERTIES);
-		return inheritedProperties;
+		return (Properties)node.getUserProperty(INHERITED_PROPERTIES);
 	}
 	
 	/**
