@@ -147,7 +147,7 @@ public class XalanFtpExtension extends XalanProtocolBase {
             }
 
             // The downloaded content is saved under the same prefix-plus-file name that replay
-            // reads on line 111.
+            // reads.
             if (testCaseGenerator != null)
                testCaseGenerator.save(prefix + "-" + fileName, contentFile, true);
             is = new FileInputStream(contentFile);
@@ -174,8 +174,7 @@ public class XalanFtpExtension extends XalanProtocolBase {
             catch (Exception ex) {
                Logger.log(ex);
             }
-         // fileOut is non-null here only if an exception came before the explicit close on line
-         // 122.
+         // fileOut is non-null here only if an exception came before the explicit close.
          if (fileOut != null)
             try {
                fileOut.close();
@@ -345,7 +344,7 @@ public class XalanFtpExtension extends XalanProtocolBase {
             debug("ftp-delete - " + fileName + ": " + ftp.getFtpClient().getReplyString(), 2);
          }
 
-         // The recorded response is the same boolean string that replay parses on line 294.
+         // The recorded response is the same boolean string that replay parses.
          if (testCaseGenerator != null && testCasePlayer == null)
             testCaseGenerator.save(prefix + "-response.txt", String.valueOf(success));
 
@@ -424,7 +423,7 @@ public class XalanFtpExtension extends XalanProtocolBase {
             debug("Diverting ftp delete to test case: " + prefix, 5);
             String response = responseTo(prefix, command, extElem);
             // A recorded response has the reply code on its first line and the reply text after
-            // it, which matches the format saved on line 392. A non-numeric first line makes
+            // it, which matches the format saved when recording. A non-numeric first line makes
             // parseInt throw.
             int newlineIndex = response.indexOf('\n');
             result = Integer.parseInt(newlineIndex >= 0 ? response.substring(0, newlineIndex) : response);
@@ -525,7 +524,7 @@ public class XalanFtpExtension extends XalanProtocolBase {
          if (testCasePlayer != null) {
             // Remap from test case
             debug("Diverting ftp request to test case: " + prefix, 5);
-            // The replayed response is the escaped XML saved on line 495, keyed by the requested
+            // The replayed response is the escaped XML saved when recording, keyed by the requested
             // directory, with "" for null.
             result = responseTo(prefix, (dir != null ? dir : ""), extElem);
          }
