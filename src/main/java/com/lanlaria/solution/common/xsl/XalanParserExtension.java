@@ -185,6 +185,10 @@ public class XalanParserExtension extends XalanBaseExtension {
         }
 	}
 
+	/**
+	 * Index of the first start tag of the named element at or after from, or -1: "&lt;row" counts
+	 * only when followed by '&gt;', '/' or white space, so "&lt;rows" is not taken for it.
+	 */
 	private static int indexOfStartTag(String content, String name, int from) {
 		String tag = "<" + name;
 		int index = content.indexOf(tag, from);

@@ -290,9 +290,9 @@ public class MergeSchemas {
 			mergeChildNodes(waitingMatches.remove(child2), child2, out);
 			el2.removeChild(child2);
 			namedParts2.values().remove(child2);
-		    // Both children pick each other as best match, so they are merged as one node and
-		    // consumed together.
 		    } else if (match1 == child1 && match2 == child2) {
+			// Both children pick each other as best match, so they are merged as one node and
+			// consumed together.
 			
 			// Best match is both children.
 
