@@ -90,9 +90,9 @@ public class XalanControlExtension extends XalanBaseExtension {
             // The body contains one or more trybody, catchbody, and finallybody tags.
             evaluateBody(context, extElem);
 
-            // A failure that a catch handled leaves doneCatch true; without a matching catch the
-            // failure is rethrown after the finallyblock has run.
-            if (tryStatus.failure != null  &&  !tryStatus.doneCatch) {
+            // A failure that a catch handled is cleared; without a matching catch, or when the catch
+            // body fails, the failure is rethrown after the finallyblock has run.
+            if (tryStatus.failure != null) {
                 // An unhandled failure has occurred
                 throw tryStatus.failure;
             }
@@ -195,8 +195,8 @@ public class XalanControlExtension extends XalanBaseExtension {
                             extElem);
         }
 
-        // Return immediately if there is no matching failure.
-        if (tryStatus.failure == null) {
+        // Return immediately if there is no matching failure, or an earlier catch body failed.
+        if (tryStatus.failure == null  ||  tryStatus.doneCatch) {
             // With no failure the catch body is skipped entirely.
             return;
         }
@@ -302,12 +302,15 @@ public class XalanControlExtension extends XalanBaseExtension {
             }
         }
         catch (TransformerException e) {
-            // TransformerExceptions from the catch body pass through unchanged; other exceptions
-            // are wrapped by standardException.
-            throw e;
+            // A failure of the catch body is kept, as a tryblock failure is, so a finallyblock
+            // still runs before trycatch rethrows it; TransformerExceptions are kept unchanged,
+            // other exceptions are wrapped by standardException.
+            tryStatus.failure = e;
+            tryStatus.doneCatch = true;
         }
         catch (Exception e) {
-            throw standardException(extElem, e);
+            tryStatus.failure = standardException(extElem, e);
+            tryStatus.doneCatch = true;
         }
         finally {
             // Unset inCatch flag
@@ -354,8 +357,8 @@ public class XalanControlExtension extends XalanBaseExtension {
                             extElem);
         }
 
-        // Clean up the output stream if an exception occurred and was not already caught.
-        if (tryStatus.failure != null && !tryStatus.doneCatch) {
+        // Clean up the output stream if an exception occurred and was not handled by a catch.
+        if (tryStatus.failure != null) {
             // An unhandled failure discards any text collected in the telnet CLI writer before the
             // finally body runs.
             StringWriter telnetCliWriter = getXslUtils().getTelnetCliWriter();

@@ -59,14 +59,18 @@ public class XalanLocalExtensionsTest {
 
     @Test
     public void rethrowWrapsTheCaughtFailureInItsMessage() throws Exception {
+        File marker = new File(tmp.getRoot(), "finally.txt");
         try {
             run("<control:trycatch><control:tryblock><utils:fail>boom</utils:fail></control:tryblock>"
                 + "<control:catchblock class=\"TransformerException\"><control:rethrow>activation failed</control:rethrow></control:catchblock>"
+                + "<control:catchblock><caught/></control:catchblock>"
+                + "<control:finallyblock><file:write name=\"" + marker.getPath() + "\">ran</file:write></control:finallyblock>"
                 + "</control:trycatch>");
             fail();
         } catch (SafeException ex) {
             assertTrue(ex.getMessage(), ex.getMessage().contains("activation failed"));
             assertTrue(ex.getCause().getCause().toString(), ex.getCause().getCause().getMessage().contains("boom"));
+            assertTrue(marker.exists());
         }
     }
 
