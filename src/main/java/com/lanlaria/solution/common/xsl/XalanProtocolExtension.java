@@ -393,11 +393,16 @@ public class XalanProtocolExtension extends XalanProtocolBase {
         Document doc = null;
         // performHTTP has already parsed the body when output is "xml". With output "text" the
         // body is parsed here anyway, so faults can still be detected. The caller still receives
-        // text, because responseXml is left unchanged.
+        // text, because responseXml is left unchanged; a body that is not XML holds no fault and
+        // goes on to the status check.
         if (responseDetail.responseXml == null) {
             if (responseDetail.responseBody != null) {
                 // convert to a parsed document for further processing
-                doc = toNode(responseDetail.responseBody, extElem);
+                try {
+                    doc = toNode(responseDetail.responseBody, extElem);
+                } catch (TransformerException ex) {
+                    // not XML: doc stays null
+                }
             }
         } else {
             doc = responseDetail.responseXml;

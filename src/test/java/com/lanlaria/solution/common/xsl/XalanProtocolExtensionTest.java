@@ -56,6 +56,7 @@ public class XalanProtocolExtensionTest {
             echo(exchange);
         });
         server.createContext("/soap", XalanProtocolExtensionTest::soap);
+        server.createContext("/text", exchange -> send(exchange, exchange.getRequestURI().getPath().equals("/text") ? 200 : 404, "not xml"));
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
@@ -154,6 +155,17 @@ public class XalanProtocolExtensionTest {
             + "<s:Envelope><s:Body><ping>hello</ping></s:Body></s:Envelope></protocol:soap>");
 
         assertTrue(out, out.contains("<pong action=\"urn:ping\" envelope=\"true\">hello</pong>"));
+
+        // A reply that is not XML comes back as the text asked for, or as its error status
+        String text = "<protocol:soap resource=\"WEB\" output=\"text\">ping</protocol:soap>";
+        out = stylesheets.run(resource("WEB", base + "/text"), text);
+        assertTrue(out, out.contains("<out>not xml</out>"));
+        try {
+            stylesheets.run(resource("WEB", base + "/text/none"), text);
+            fail();
+        } catch (SafeException ex) {
+            assertTrue(failure(ex), failure(ex).contains("HTTP status code 404 (Not Found) returned"));
+        }
     }
 
     @Test
