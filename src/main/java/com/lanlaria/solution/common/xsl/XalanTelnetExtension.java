@@ -722,9 +722,9 @@ public class XalanTelnetExtension extends XalanProtocolBase {
 						.getParameters(), getDebug());
 				
 				telnets.put(resourceName, telnet);
-				// A new top-level session counts as nesting level 1.
-				currentNesting.nestingLevel = 1;
 			}
+			// A top-level session, new or cached, counts as nesting level 1.
+			currentNesting.nestingLevel = 1;
 
 			if (connect && !telnet.isConnected()) {
 				boolean success = false;

@@ -89,4 +89,20 @@ public class XalanTelnetExtensionTest {
         assertEquals(run.out, 1, run.exitCode);
         assertTrue(run.out, run.out.contains("\"show clok\" refused"));
     }
+
+    @Test
+    public void cliOnTheSessionOfAnEarlierElementIsStillCalledFromXsl() throws Exception {
+        int port = Devices.freePort();
+        CodedReplyMaker device = ciscoLogin();
+        device.addRequest("show clock", "show clock\r\n10:00:00.000 UTC Mon Jan 1 2024\r\nrouter#");
+        TelnetSimulator simulator = Devices.simulator(device, port);
+        File function = function(port, "<telnet:command resource=\"PE\">show clock</telnet:command>"
+                + "<telnet:cli resource=\"PE\">%begin\nshow version\n%end\n</telnet:cli>");
+
+        Mains run = Mains.run(tmp.getRoot(), XslProcessor.class, function.getPath(), "dbLevel=1");
+
+        simulator.stop();
+        assertEquals(run.out, 1, run.exitCode);
+        assertTrue(run.out, run.out.contains("%BEGIN/%FINALLY/%END not supported from XSL"));
+    }
 }
