@@ -21,10 +21,12 @@ public class RescheduledTimerTask extends TimerTask {
     private TimerTask scheduled;
 
     /**
-     * For subclasses, which override run().
+     * For subclasses, which override run() and call reschedule() once their own fields are set,
+     * so that the timer never runs them half built.
      */
-    protected RescheduledTimerTask(Debug db, long runTimeMillis) {
-        this(db, runTimeMillis, null);
+    protected RescheduledTimerTask(Debug db) {
+        this.db = db;
+        this.task = null;
     }
 
     /**

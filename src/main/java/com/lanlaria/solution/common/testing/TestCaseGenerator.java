@@ -677,9 +677,10 @@ public class TestCaseGenerator {
 
     private TimeoutTask(TestCaseGenerator testCaseGenerator, long runTime)
     {
-      super(testCaseGenerator.db, runTime);
+      super(testCaseGenerator.db);
       this.testCaseGenerator = testCaseGenerator;
       this.timeoutLockFromParent = testCaseGenerator.timeoutLock;
+      reschedule(runTime);
     }
     
     @Override
